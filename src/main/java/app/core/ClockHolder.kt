@@ -1,0 +1,10 @@
+package app.core
+
+import app.work.Clock
+
+/**
+ * Bundles one Clock so it can be passed around as a single value.
+ */
+class ClockHolder(
+    val clock: Clock
+)

@@ -1,0 +1,31 @@
+package app.ui.callbacks
+
+import android.text.Editable
+import android.text.TextWatcher
+import com.eltarex.wallpaper.dotswallapaper.ui.home.EditorActivity
+import com.google.android.material.materialswitch.MaterialSwitch
+
+class SwitchedTextWatcher(
+    private val customTextSwitch: MaterialSwitch,
+    private val editorActivity: EditorActivity
+) : TextWatcher {
+
+    override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+
+    }
+
+    override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+
+    }
+
+    /**
+     * Edits reach prefs only while the switch is on; ShowTextToggleListener copies the field when
+     * the switch is turned on.
+     */
+    override fun afterTextChanged(s: Editable?) {
+        if (customTextSwitch.isChecked) {
+            editorActivity.prefs.customText = s.toString()
+            editorActivity.generatePreview(100L)
+        }
+    }
+}
