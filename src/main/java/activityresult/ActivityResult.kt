@@ -3,7 +3,6 @@ package activityresult
 import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.appcompat.widget.m_2
 
 /**
  * Parcelable result of an activity.
@@ -48,9 +47,15 @@ class ActivityResult internal constructor(
     }
 
     companion object {
-        @Suppress("UNCHECKED_CAST")
         @JvmField
-        val CREATOR: Parcelable.Creator<ActivityResult> = m_2(10) as Parcelable.Creator<ActivityResult>
+        val CREATOR: Parcelable.Creator<ActivityResult> = object : Parcelable.Creator<ActivityResult> {
+            override fun createFromParcel(parcel: Parcel) = ActivityResult(
+                parcel.readInt(),
+                if (parcel.readInt() == 0) null else Intent.CREATOR.createFromParcel(parcel),
+            )
+
+            override fun newArray(size: Int) = arrayOfNulls<ActivityResult>(size)
+        }
     }
 
 }

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.appcompat.widget.m_2
 
 /**
  * Parcelable request holding an [IntentSender], an optional fill-in [Intent]
@@ -33,8 +32,17 @@ class IntentSenderRequest internal constructor(
     }
 
     companion object {
-        @Suppress("UNCHECKED_CAST")
+        @Suppress("DEPRECATION")
         @JvmField
-        val CREATOR: Parcelable.Creator<IntentSenderRequest> = m_2(11) as Parcelable.Creator<IntentSenderRequest>
+        val CREATOR: Parcelable.Creator<IntentSenderRequest> = object : Parcelable.Creator<IntentSenderRequest> {
+            override fun createFromParcel(parcel: Parcel) = IntentSenderRequest(
+                parcel.readParcelable(IntentSender::class.java.classLoader)!!,
+                parcel.readParcelable(Intent::class.java.classLoader),
+                parcel.readInt(),
+                parcel.readInt(),
+            )
+
+            override fun newArray(size: Int) = arrayOfNulls<IntentSenderRequest>(size)
+        }
     }
 }

@@ -10,30 +10,23 @@ import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
 import android.view.View
-import androidx.appcompat.widget.c0_2
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import app.accessibility.CommandArguments
-import app.accessibility.ViewCommand
-import app.encoding.EventTransformer
-import app.guard.CriticalSection
-import app.input.ContentInfoImpl
+import androidx.core.view.accessibility.AccessibilityViewCommand
+import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArguments
+import androidx.core.view.inputmethod.InputContentInfoCompat
+import androidx.sqlite.db.SupportSQLiteOpenHelper
 import app.lambda.SuccessCallback
-import app.metrics.ClientMetrics
-import app.metrics.DropReason
 import app.persistence.EventStore
 import app.persistence.MetricsStore
 import app.persistence.SqliteEventStore
-import app.priority.PriorityMapping
-import app.runtime.TransportContext
 import app.scheduling.Uploader
-import app.sqlite.OpenHelper
-import app.sqlite.OpenHelperConfiguration
-import app.sqlite.OpenHelperFactory
 import app.storage.LazyOpenHelper
-import app.transport.ContextBuilder
 import app.ui.callbacks.UiCallbackLambda
 import app.util.ValueHolder
 import com.eltarex.wallpaper.dotswallapaper.R
@@ -49,10 +42,18 @@ import com.eltarex.wallpaper.dotswallapaper.ui.home.EditorActivity
 import com.eltarex.wallpaper.dotswallapaper.ui.home.HomeActivity
 import com.eltarex.wallpaper.dotswallapaper.ui.premium.PremiumActivity
 import com.eltarex.wallpaper.dotswallapaper.ui.preview.PreviewActivity
+import com.google.android.datatransport.Transformer
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason as DropReason
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
+import com.google.android.datatransport.runtime.util.PriorityMapping
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDragHandleView
 import com.google.android.material.canvas.CanvasCompat
 import com.google.android.material.carousel.MaskableFrameLayout
@@ -78,9 +79,9 @@ import java.util.concurrent.CountDownLatch
  * One adapter implementing many callback interfaces. kind selects the branch inside each method,
  * and target is cast to what that branch needs. Methods without a kind switch ignore kind.
  */
-class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSuccessListener<Any?>,
-    OnFailureListener, ViewCommand, CanvasCompat.CanvasOperation, Deferred.DeferredHandler<Any?>,
-    Continuation<Any?, Any?>, EventTransformer, CriticalSection, ChipGroup.OnCheckedStateChangeListener, OnApplyWindowInsetsListener {
+class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper.Factory, OnSuccessListener<Any?>,
+    OnFailureListener, AccessibilityViewCommand, CanvasCompat.CanvasOperation, Deferred.DeferredHandler<Any?>,
+    Continuation<Any?, Any?>, Transformer<Any?, Any?>, CriticalSection<Any?>, ChipGroup.OnCheckedStateChangeListener, OnApplyWindowInsetsListener {
     /**
      * Kinds 2 to 6 have their own handlers. Any other kind is treated as a RemoteSnapshotListener.
      */
@@ -124,7 +125,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
                 db.beginTransaction()
                 try {
                     db.compileStatement("DELETE FROM log_event_dropped").execute()
-                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + dbHelper.clock.time()).execute()
+                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + dbHelper.clock.time).execute()
                     db.setTransactionSuccessful()
                 } finally {
                     // endTransaction without setTransactionSuccessful rolls back. An exception in
@@ -136,11 +137,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
             22 -> {
                 val dropEvent = (target as MetricsStore) as SqliteEventStore
                 // Accumulator handed to the cursor callback together with the metrics map.
-                val state = ValueHolder()
-                state.first = null
-                state.second = ArrayList<Any?>()
-                state.third = null
-                state.fourth = ""
+                val state = ClientMetrics.newBuilder()
                 val metrics = HashMap<Any, Any?>()
                 val dbConn = dropEvent.database()
                 // The read runs inside a transaction, and the cursor callback builds the
@@ -149,7 +146,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
                 val result = try {
                     val loaded = SqliteEventStore.tryWithCursor(
                         dbConn.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", emptyArray<String>()),
-                        com.google.firebase.firestore.f_2(dropEvent, metrics, state, 4)
+                        { cursor -> dropEvent.loadMetrics(cursor, metrics, state) }
                     ) as ClientMetrics?
                     dbConn.setTransactionSuccessful()
                     loaded
@@ -162,7 +159,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
                 val dropEvt = (target as EventStore) as SqliteEventStore
                 // Cutoff is now minus eventCleanUpAge. For example, time 10000 ms with age 3000 ms
                 // removes events stamped before 7000 ms.
-                val expireTs = dropEvt.clock.time() - dropEvt.config.eventCleanUpAge
+                val expireTs = dropEvt.clock.time - dropEvt.config.eventCleanUpAge
                 val db5 = dropEvt.database()
                 db5.beginTransaction()
                 val rowsDeleted = try {
@@ -209,10 +206,10 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
                         while (cursor.moveToNext()) {
                             val builder = TransportContext.builder()
                             builder.setBackendName(cursor.getString(1))
-                            builder.priority = PriorityMapping.fromValue(cursor.getInt(2))
+                            builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)))
                             // The extras column holds Base64 text. A null column stays null rather
                             // than becoming an empty array.
-                            builder.extras = (if (cursor.getString(3) == null) null else Base64.decode(cursor.getString(3), Base64.DEFAULT))
+                            builder.setExtras(if (cursor.getString(3) == null) null else Base64.decode(cursor.getString(3), Base64.DEFAULT))
                             found.add(builder.build())
                         }
                         found
@@ -226,7 +223,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
                 }
                 // Scheduling happens after the transaction has ended, so no transaction is open
                 // while each context is scheduled.
-                val scheduler = wrap.third as ContextBuilder
+                val scheduler = wrap.third as WorkScheduler
                 list.forEach {
                     scheduler.schedule(it as TransportContext, 1, false)
                 }
@@ -243,38 +240,26 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
      * Turns committed input content into a receive-content payload for the target view. Returns
      * true only when performReceiveContent returned null.
      */
-    fun commitContent(inputContentInfoCompat: ContentInfoWrapper, i: Int, bundle: Bundle?): Boolean {
-        val editorInfo = target as c0_2
+    fun commitContent(inputContentInfoCompat: InputContentInfoCompat, i: Int, bundle: Bundle?): Boolean {
+        val editorInfo = target as View
         var extras = bundle
         // On API 25 and later with bit 0 of the flags set, read permission is requested first. If
         // that fails, the content is rejected with false.
         if (Build.VERSION.SDK_INT >= 25 && (i and 1) != 0) {
             try {
-                val d = inputContentInfoCompat.impl as ContentInfoImpl
-                d.requestPermission()
+                inputContentInfoCompat.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val inputContentInfo = inputContentInfoCompat.impl as ContentInfoImpl
-            val inputContentInfo5 = inputContentInfo.inputContentInfo() as Parcelable?
+            val inputContentInfo5 = inputContentInfoCompat.unwrap() as Parcelable?
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo5)
         }
-        val d2 = inputContentInfoCompat.impl as ContentInfoImpl
-        val clipData = ClipData(d2.description(), ClipData.Item(d2.contentUri()))
-        val bundler2: androidx.core.view.e_2
-        // API 31 and later uses one payload builder and older releases another. Both receive the
-        // same clip and the same value 2.
-        if (Build.VERSION.SDK_INT >= 31) {
-            bundler2 = androidx.core.view.d_2(clipData, 2)
-        } else {
-            val field3 = androidx.core.view.f_2()
-            bundler2 = field3
-            field3.b = clipData
-            field3.c = 2
-        }
-        bundler2.b(d2.linkUri())
+        val clipData = ClipData(inputContentInfoCompat.description, ClipData.Item(inputContentInfoCompat.contentUri))
+        // The payload comes from the input method (source 2).
+        val bundler2 = ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD)
+        bundler2.setLinkUri(inputContentInfoCompat.linkUri)
         bundler2.setExtras(extras)
         return ViewCompat.performReceiveContent(editorInfo, bundler2.build()) == null
     }
@@ -287,7 +272,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
             28 -> {
                 val act = target as PremiumActivity
                 val insetsType = 519
-                val systemInsets = insets.a.f(insetsType)
+                val systemInsets = insets.getInsets(insetsType)
                 val close = act.findViewById<View>(R.id.btnClose)
                 val lp = close.layoutParams as ConstraintLayout.LayoutParams
                 val density = act.resources.displayMetrics.density
@@ -308,7 +293,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
             else -> {
                 val img = target as PreviewActivity
                 val insetsType = 519
-                val systemInsets = insets.a.f(insetsType)
+                val systemInsets = insets.getInsets(insetsType)
                 val back = img.findViewById<View>(R.id.btnBack)
                 val lp = back.layoutParams as ConstraintLayout.LayoutParams
                 // The back button and the badge both sit 16 dp below the top inset.
@@ -366,14 +351,30 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
         }
     }
 
-    override fun perform(v: View?, accessibilityViewCommand: CommandArguments?): Boolean {
-        return BottomSheetDragHandleView.c(target as BottomSheetDragHandleView, v)
+    /** The drag handle's click: its bottom sheet goes from expanded to collapsed, else to expanded. */
+    override fun perform(v: View, accessibilityViewCommand: CommandArguments?): Boolean {
+        var sheet = (target as BottomSheetDragHandleView).parent as? View
+        while (sheet != null && (sheet.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior !is BottomSheetBehavior<*>) {
+            sheet = sheet.parent as? View
+        }
+        val behavior = BottomSheetBehavior.from(sheet ?: return false)
+        behavior.state = if (behavior.state == BottomSheetBehavior.STATE_EXPANDED) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
+        return true
     }
 
-    override fun run(canvas: Canvas?) {
-        when(kind) {
-            10 -> MaskableFrameLayout.b(target as MaskableFrameLayout, canvas)
-            else -> NavigationView.a(target as NavigationView, canvas)
+    /** Draws the layout's visible children into the (shape-clipped) canvas, as its dispatchDraw does. */
+    override fun run(canvas: Canvas) {
+        val group: ViewGroup = when(kind) {
+            10 -> target as MaskableFrameLayout
+            else -> target as NavigationView
+        }
+        for (i in 0 until group.childCount) {
+            val child = group.getChildAt(i)
+            if (child.visibility != View.VISIBLE) continue
+            val saved = canvas.save()
+            canvas.translate((child.left - group.scrollX).toFloat(), (child.top - group.scrollY).toFloat())
+            child.draw(canvas)
+            canvas.restoreToCount(saved)
         }
     }
 
@@ -393,7 +394,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : OpenHelperFactory, OnSu
         }
     }
 
-    override fun create(configuration: OpenHelperConfiguration): OpenHelper {
+    override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val factory = target as Context
         val name = configuration.name
         val callback = configuration.callback

@@ -1,6 +1,6 @@
 package app.core
 
-import app.work.Clock
+import androidx.work.Clock
 
 /**
  * Bundles one Clock so it can be passed around as a single value.

@@ -1,11 +1,11 @@
 package app.core
 
-import app.work.WorkLogger
+import androidx.work.Logger
 
 abstract class DbPathHelper {
     companion object {
         @JvmField
-        val TAG: String = WorkLogger.tagWithPrefix("WrkDbPathHelper")
+        val TAG: String = Logger.tagWithPrefix("WrkDbPathHelper")
 
         /**
          * Suffixes added to the database path to name its companion files.

@@ -4,22 +4,25 @@ import android.app.Activity
 import android.app.job.JobParameters
 import android.app.job.JobService
 import android.graphics.Typeface
+import android.os.Build
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher as BackDispatcher
+import androidx.core.content.res.ResourcesCompat.FontCallback
 import androidx.fragment.app.FragmentActivity
-import androidx.work.impl.workers.ConstraintTrackingWorker
-import app.backpress.BackDispatcher
-import app.compat.FontCallback
-import app.concurrent.ObservableFuture
-import app.constraints.ConstraintListener
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.work.ListenableWorker
+import androidx.work.impl.ExecutionListener
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.constraints.ConstraintListener
+import androidx.work.impl.constraints.trackers.ConstraintTracker
+import androidx.work.impl.model.WorkGenerationalId as GenerationalId
+import androidx.work.impl.utils.futures.SettableFuture as ResultFuture
 import app.exec.SerialRunner
-import app.futures.Cancellation
-import app.futures.ResultFuture
 import app.timing.TimeLimiter
-import app.trackers.ConstraintTracker
-import app.util.GenerationalId
-import app.util.ThemeClickListener
-import app.work.RetryResult
+import app.workutils.ConstraintTrackingWorker
 import app.workutils.ForegroundRunnable
+import com.google.common.util.concurrent.ListenableFuture as ObservableFuture
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.appcheck.AppCheckTokenResult
@@ -56,19 +59,24 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val future: Future<*> = argument as ObservableFuture<*>
                 // Passes cancellation along: if the wrapper's result was cancelled, the observed
                 // future is cancelled with interruption allowed.
-                if (safeFuture.resultFuture.value is Cancellation) {
+                if (safeFuture.resultFuture.isCancelled) {
                     future.cancel(true)
                 }
             }
             2 -> {
                 val activity = target as ComponentActivity
                 val lst = argument as BackDispatcher
-                activity.lifecycle.a(androidx.core.view.o_2(1, lst, activity))
+                // Once the activity is created, back events come from its own back-invoked dispatcher.
+                activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
+                        lst.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher)
+                    }
+                })
             }
             3 -> {
                 val receiver = target as TimeLimiter
                 val event = argument as StartStopToken
-                (receiver.launcher as ThemeClickListener).stopWork(event, 3)
+                receiver.launcher.stopWork(event, 3)
             }
             4 -> {
                 AndroidAppCheckTokenProvider.f(target as TokenProvider.TokenChangeListener, argument as AppCheckTokenResult)
@@ -109,11 +117,11 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             13 -> {
                 @Suppress("UNCHECKED_CAST")
-                val listeners = target as List<ConstraintListener>
-                val task = argument as ConstraintTracker
+                val listeners = target as List<ConstraintListener<Any?>>
+                val task = argument as ConstraintTracker<*>
                 // currentState is read again for each listener, not captured once before the loop.
                 for (listener in listeners) {
-                    listener.onConstraintChanged(task.currentState)
+                    listener.onConstraintChanged(task.state)
                 }
             }
             14 -> {
@@ -128,7 +136,7 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 val future = argument as ResultFuture<Any?>
                 // A cancelled source cancels the output. Otherwise the output follows the worker's
                 // foreground-info future.
-                if (foregroundInfoRunnable.future.value is Cancellation) {
+                if (foregroundInfoRunnable.future.isCancelled) {
                     future.cancel(true)
                 } else {
                     val foregroundUpdater = foregroundInfoRunnable.worker
@@ -137,12 +145,13 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             else -> {
                 val receiver = target as ConstraintTrackingWorker
-                val event = argument as ObservableFuture<*>
-                // Under lock b, a set c completes the future with a retry result instead of
-                // chaining the inner future.
-                synchronized(receiver.b) {
-                    if (receiver.c) {
-                        receiver.future.set(RetryResult())
+                @Suppress("UNCHECKED_CAST")
+                val event = argument as ObservableFuture<ListenableWorker.Result>
+                // Under the lock, unmet constraints complete the future with a retry result instead
+                // of chaining the inner future.
+                synchronized(receiver.lock) {
+                    if (receiver.areConstraintsUnmet) {
+                        receiver.future.set(ListenableWorker.Result.retry())
                     } else {
                         receiver.future.setFuture(event)
                     }

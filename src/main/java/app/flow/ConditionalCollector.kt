@@ -1,13 +1,12 @@
 package app.flow
 
-import androidx.lifecycle.p_2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 class ConditionalCollector(
     val result: Ref.BooleanRef,
     val reader: FlowCollector<Any?>,
-    val writer: p_2,
+    val writer: suspend (Any?) -> Boolean,
 ) : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {

@@ -1,12 +1,11 @@
 package app.flow
 
 import app.flow.internal.UNSET
-import app.tracking.SourceFlow
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ProxyFlow(val source: SourceFlow) : Flow<Any?> {
+class ProxyFlow(val source: Flow<Any?>) : Flow<Any?> {
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
         // A fresh ref per collect, so each collector gets its own change-detection state.

@@ -1,9 +1,9 @@
 package app.flow
 
+import androidx.work.impl.constraints.ConstraintsState as TrackingEvent
+import androidx.work.impl.constraints.OnConstraintsStateChangedListener as ProxyCollector
+import androidx.work.impl.model.WorkSpec as FlowTarget
 import app.flow.internal.UNSET
-import app.tracking.ProxyCollector
-import app.tracking.TrackingEvent
-import app.util.FlowTarget
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -61,7 +61,7 @@ class TransformingCollector : FlowCollector<Any?> {
                 // Mode 2 accepts only TrackingEvent values; any other type throws
                 // ClassCastException.
                 val event = value as TrackingEvent
-                (receiver as ProxyCollector).deliver(target as FlowTarget, event)
+                (receiver as ProxyCollector).onConstraintsStateChanged(target as FlowTarget, event)
             }
         }
     }

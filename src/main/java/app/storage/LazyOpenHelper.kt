@@ -1,41 +1,53 @@
 package app.storage
 
 import android.content.Context
-import android.database.sqlite.SQLiteOpenHelper
 
-import androidx.lifecycle.r0
+import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
 
 class LazyOpenHelper(
     @JvmField val context: Context?,
     @JvmField val name: String?,
-    @JvmField val callback: d0.d_2,
+    @JvmField val callback: SupportSQLiteOpenHelper.Callback,
     @JvmField val useNoBackup: Boolean,
     @JvmField val allowDataLoss: Boolean
-) : r1.c_2 {
+) : SupportSQLiteOpenHelper {
 
     @JvmField
     var writeAheadLogging: Boolean = false
 
     // The underlying helper is only created on first access.
     @JvmField
-    val helper: w5.g_2 = w5.g_2(r0(this, 4))
+    val helper: Lazy<SupportSQLiteOpenHelper> = lazy {
+        FrameworkSQLiteOpenHelperFactory().create(
+            SupportSQLiteOpenHelper.Configuration(context!!, name, callback, useNoBackup, allowDataLoss)
+        ).also { it.setWriteAheadLoggingEnabled(writeAheadLogging) }
+    }
 
-    fun getHelper(): s1.g_2 = helper.a() as s1.g_2
+    fun getHelper(): SupportSQLiteOpenHelper = helper.value
+
+    override val databaseName: String?
+        get() = name
 
     override fun close() {
-        if (helper.b !== w5.h.a) {
+        if (helper.isInitialized()) {
             getHelper().close()
         }
     }
 
-    override fun m(): s1.c_2 = getHelper().a(true)
+    override val writableDatabase: SupportSQLiteDatabase
+        get() = getHelper().writableDatabase
+
+    override val readableDatabase: SupportSQLiteDatabase
+        get() = getHelper().readableDatabase
 
     /**
      * The flag is stored whether or not the helper call runs, so it remains readable afterwards.
      */
     override fun setWriteAheadLoggingEnabled(enabled: Boolean) {
-        if (helper.b !== w5.h.a) {
-            val openHelper: SQLiteOpenHelper = getHelper()
+        if (helper.isInitialized()) {
+            val openHelper: SupportSQLiteOpenHelper = getHelper()
             openHelper.setWriteAheadLoggingEnabled(enabled)
         }
         writeAheadLogging = enabled

@@ -12,9 +12,20 @@ import com.eltarex.wallpaper.dotswallapaper.model.ThemeConfig
 
 import a4.l_2
 
-import app.util.s_2
+import androidx.datastore.core.DataStore
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper
 
-import i6.p_2
+import com.bumptech.glide.load.Encoder
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool
+import com.bumptech.glide.load.model.DataUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelCache
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader
 
 import java.io.File
 import java.io.FileOutputStream
@@ -26,27 +37,23 @@ import java.util.ArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
-import p2.b_2
-
-import q0.e_2
-import q0.x_2
-
-import v2.n
-import v2.q_2
-import v2.r_2
-import v2.w_2
-import v2.y_2
+import kotlinx.coroutines.flow.Flow
 
 // Serves several roles selected by [kind]; kind 7 wraps the wallpaper preferences.
-class SettingsStore : e_2, r_2, b_2 {
+class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Encoder<Any> {
     @JvmField
     val kind: Int
 
     @JvmField
     var delegate: Any?
 
-    private val sharedPreferences: SharedPreferences
+    // Kind 7's one SharedPreferences, under each name its callers read it by.
+    val sharedPreferences: SharedPreferences
         get() = delegate as SharedPreferences
+    val source: SharedPreferences get() = sharedPreferences
+    val preferences: SharedPreferences get() = sharedPreferences
+    val prefs: SharedPreferences get() = sharedPreferences
+    val target: SharedPreferences get() = sharedPreferences
 
     constructor(delegate: Any?, kind: Int) {
         this.kind = kind
@@ -63,50 +70,54 @@ class SettingsStore : e_2, r_2, b_2 {
 
     constructor(view: TextView) {
         kind = 10
-        delegate = x0.g_2(view)
+        delegate = EmojiTextViewHelper(view)
     }
 
     constructor(text: EditText) {
         kind = 9
-        delegate = s_2(text)
+        delegate = EmojiEditTextHelper(text)
     }
 
     constructor(kind: Int) {
         this.kind = kind
         delegate = when (kind) {
-            4 -> y_2(7)
-            5 -> n(500L)
+            4 -> DataUrlLoader.StreamFactory<Any>()
+            5 -> ModelCache<GlideUrl, GlideUrl>(500L)
             8 -> SettingsStore(5)
             else -> null
         }
     }
 
-    override fun a(transform: p_2, continuation: z5.d_2): Any? {
-        return (delegate as x_2).a(t0.c_2(transform, null, 0), continuation)
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun updateData(transform: suspend (t: Any?) -> Any?): Any? {
+        return (delegate as DataStore<Any?>).updateData { transform(it) }
     }
 
-    override fun getData(): v6.f_2 {
-        return (delegate as x_2).c
-    }
+    @Suppress("UNCHECKED_CAST")
+    override val data: Flow<Any?>
+        get() = (delegate as DataStore<Any?>).data
 
-    override fun c(factory: w_2): q_2 {
+    @Suppress("UNCHECKED_CAST")
+    override fun build(factory: MultiModelLoaderFactory): ModelLoader<Any, InputStream> {
         return when (kind) {
             // Every kind but 4 needs delegate to be a SettingsStore, which the Int constructor
-            // supplies only for kind 8.
-            4 -> v2.c_2(delegate as y_2, 1)
-            else -> w2.a_2(delegate as SettingsStore)
-        }
+            // supplies only for kind 8; its kind 5 store holds the URL cache.
+            4 -> (delegate as DataUrlLoader.StreamFactory<Any>).build(factory)
+            else -> HttpGlideUrlLoader((delegate as SettingsStore).delegate as ModelCache<GlideUrl, GlideUrl>)
+        } as ModelLoader<Any, InputStream>
     }
 
+    override fun teardown() {}
+
     // Copies the stream into the file through a pooled buffer.
-    override fun d(data: Any, file: File, options: p2.h): Boolean {
+    override fun encode(data: Any, file: File, options: Options): Boolean {
         // Reads until read() returns -1; a zero-length read is written as nothing and the loop
         // continues.
         val stream = data as InputStream
-        val arrayPool = delegate as s2.f_2
+        val arrayPool = delegate as ArrayPool
         // The 64 KiB buffer comes from the pool and goes back in the finally block on every path,
         // including exceptions other than IOException, which still propagate.
-        val buffer = arrayPool.c(65536, ByteArray::class.java) as ByteArray
+        val buffer = arrayPool.get(65536, ByteArray::class.java)
         var success = false
         var output: OutputStream? = null
         try {
@@ -134,57 +145,57 @@ class SettingsStore : e_2, r_2, b_2 {
                     // ignored
                 }
             }
-            arrayPool.g(buffer)
+            arrayPool.put(buffer)
         }
         return success
     }
 
-    fun getGradientColors(): String {
+    var gradientColors: String get() {
         return sharedPreferences.getString("gradient_colors", "#4F46E5,#000000") ?: "#4F46E5,#000000"
     }
 
-    fun setGradientColors(colors: String) {
+    set(colors) {
         sharedPreferences.edit().putString("gradient_colors", colors).apply()
     }
 
-    fun getUseGradient(): Boolean {
+    val useGradient: Boolean get() {
         return sharedPreferences.getBoolean("use_gradient", false)
     }
 
-    fun getPeriodType(): String {
+    val periodType: String get() {
         return sharedPreferences.getString("period_type", "year") ?: "year"
     }
 
-    fun getGridColumns(): Int {
+    val gridColumns: Int get() {
         return sharedPreferences.getInt("grid_columns", 17)
     }
 
-    fun getBackgroundColor(): Int {
+    val backgroundColor: Int get() {
         return sharedPreferences.getInt("bg_color", Color.BLACK)
     }
 
-    fun getActiveDotColor(): Int {
+    val activeDotColor: Int get() {
         return sharedPreferences.getInt("active_dot_color", Color.WHITE)
     }
 
-    fun getInactiveDotColor(): Int {
+    val inactiveDotColor: Int get() {
         // ARGB white with alpha 0x26, about 15% opacity.
         return sharedPreferences.getInt("inactive_dot_color", Color.parseColor("#26FFFFFF"))
     }
 
-    fun getGridScale(): Float {
+    val gridScale: Float get() {
         return sharedPreferences.getFloat("grid_scale", 0.8f)
     }
 
-    fun getCustomText(): String {
+    var customText: String get() {
         return sharedPreferences.getString("custom_text", "") ?: ""
     }
 
-    fun setCustomText(text: String) {
+    set(text) {
         sharedPreferences.edit().putString("custom_text", text).apply()
     }
 
-    fun getMilestones(): ArrayList<Milestone> {
+    var milestones: List<Milestone> get() {
         val json = sharedPreferences.getString("milestones", "[]") ?: "[]"
         val milestones = ArrayList<Milestone>()
         // The first malformed entry ends parsing: entries before it are kept, the rest are
@@ -204,7 +215,7 @@ class SettingsStore : e_2, r_2, b_2 {
         return milestones
     }
 
-    fun setMilestones(milestones: List<Milestone>) {
+    set(milestones) {
         val jsonArray = JSONArray()
         milestones.forEach {
             val obj = JSONObject()
@@ -217,13 +228,21 @@ class SettingsStore : e_2, r_2, b_2 {
         sharedPreferences.edit().putString("milestones", jsonArray.toString()).apply()
     }
 
-    fun getDotShape(): String {
+    var dotShape: String get() {
         return sharedPreferences.getString("dot_shape", "circle") ?: "circle"
     }
 
-    fun setDotShape(shape: String) {
+    set(shape) {
         sharedPreferences.edit().putString("dot_shape", shape).apply()
     }
+
+    // The shape picked in the editor (ClickActionListener mode 0) is the dot shape.
+    var selectedOption: String
+        get() = dotShape
+        set(option) { dotShape = option }
+
+    // The gradient's first colour, which stays when the end colour is picked.
+    val gradientStartColor: Int get() = Color.parseColor(gradientColors.split(",")[0])
 
     fun saveThemeConfig(config: ThemeConfig, prefix: String) {
         try {
@@ -343,9 +362,9 @@ class SettingsStore : e_2, r_2, b_2 {
     fun isDefaultTheme(): Boolean {
         // The checks stop at the first non-matching source; home and lock profiles are read only
         // when the previous source matched, and a missing profile counts as matching.
-        val isClassicSettings = !getUseGradient() &&
-       (getDotShape() == "circle" || getDotShape() == "square") &&
-       getMilestones().isEmpty()
+        val isClassicSettings = !useGradient &&
+       (dotShape == "circle" || dotShape == "square") &&
+       milestones.isEmpty()
         
         if (!isClassicSettings) return true
 

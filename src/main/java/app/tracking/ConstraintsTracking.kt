@@ -3,16 +3,14 @@
 package app.tracking
 
 import androidx.work.Logger
-import androidx.work.impl.constraints.ConstraintsState
-import androidx.work.impl.constraints.ConstraintsState.ConstraintsMet
 import androidx.work.impl.constraints.OnConstraintsStateChangedListener
 import androidx.work.impl.constraints.WorkConstraintsTracker
 import androidx.work.impl.model.WorkSpec
+import app.flow.ProxyFlow
+import app.flow.TransformingCollector
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 val TAG: String = Logger.tagWithPrefix("WorkConstraintsTracker")
@@ -28,17 +26,11 @@ fun WorkConstraintsTracker.trackConstraints(
     val job = Job()
 
     CoroutineScope(dispatcher + job).launch {
-        val flows = controllers
-            .filter { it.hasConstraint(spec) }
-            .map { it.track() }
-        // The first unmet state in controller order wins, so ConstraintsMet is reported only when
-        // every tracked constraint is met. Nothing is emitted until each flow has emitted once,
-        // and nothing at all if no controller applies.
-        combine(flows) { states ->
-            states.firstOrNull { it != ConstraintsMet } ?: ConstraintsMet
-        }
-            .distinctUntilChanged()
-            .collect { state: ConstraintsState -> listener.onConstraintsStateChanged(spec, state) }
+        // track combines the controllers that apply to the spec: the first unmet state in
+        // controller order wins, so ConstraintsMet is reported only when every tracked constraint
+        // is met. Nothing is emitted until each flow has emitted once, and nothing at all if no
+        // controller applies. Only changes reach the listener.
+        ProxyFlow(track(spec)).collect(TransformingCollector(listener, spec))
     }
 
     return job

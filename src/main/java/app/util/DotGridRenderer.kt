@@ -14,31 +14,30 @@ import android.graphics.Typeface
 import android.os.BaseBundle
 import android.util.Log
 import androidx.work.impl.WorkDatabase_Impl
+import androidx.work.impl.StartStopToken as WorkToken
+import androidx.work.impl.model.WorkGenerationalId as GenerationalWorkId
 import com.bumptech.glide.DotPainter
 import com.eltarex.wallpaper.dotswallapaper.model.ThemeConfig
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import app.storage.SettingsStore
-import buffer.Buffer
-import buffer.ByteString
-import buffer.SegmentedByteString
-import checks.Require
+import okio.Buffer
+import okio.ByteString
 import frames.Direction
 import pool.CacheKey
 import pool.LinkedNode
-import protocol.ErrorCode
+import okhttp3.internal.http2.ErrorCode
 import registry.DecoderEntry
 import settings.Settings2
-import support.Context2
-import transport.ClientTransport
+import okhttp3.internal.http2.Http2
 import transport.SettingId
-import work.WorkToken
 import java.lang.reflect.InvocationTargetException
 import java.time.LocalDate
 import java.time.Year
 import java.time.temporal.ChronoUnit
 import java.util.Collections
 import java.util.EnumMap
+import java.util.Objects
 import java.util.concurrent.atomic.AtomicLong
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -60,7 +59,7 @@ class DotGridRenderer {
     @JvmField
     var second: Any?
 
-    constructor(context2: Context2) {
+    constructor(context2: Context) {
         type = 3
         first = HashMap<Any?, Any?>()
         second = context2
@@ -81,10 +80,10 @@ class DotGridRenderer {
             }
             6 -> {
                 val level = Level.FINE
-                val logger = Logger.getLogger(ClientTransport::class.java.name)
-                Require.notNull(level, "level")
+                val logger = Logger.getLogger(Http2::class.java.name)
+                Objects.requireNonNull(level, "level")
                 second = level
-                Require.notNull(logger, "logger")
+                Objects.requireNonNull(logger, "logger")
                 first = logger
             }
             7 -> {
@@ -136,14 +135,13 @@ class DotGridRenderer {
          */
         @JvmStatic
         fun bufferPreview(buffer: Buffer): String {
-            val size = buffer.size
+            val size = buffer.size()
             // For example, a 100-byte buffer gives 128 hex characters followed by "...".
             return if (size <= 64L) {
                 buffer.snapshot().hex()
             } else {
                 val numberOfBytesToRead: Int = min(size, 64L).toInt()
-                (if (numberOfBytesToRead == 0) ByteString.EMPTY else SegmentedByteString(
-                    buffer,
+                (if (numberOfBytesToRead == 0) ByteString.EMPTY else buffer.snapshot(
                     numberOfBytesToRead
                 )).hex() + "..."
             }
@@ -740,7 +738,7 @@ class DotGridRenderer {
             val length = debugData.size()
             // The debug data is copied into a new Buffer because bufferPreview takes a Buffer.
             val buffer = Buffer()
-            debugData.write(buffer)
+            buffer.write(debugData)
             logger.log(
                 level,
                 directionName + " GO_AWAY: lastStreamId=" + lastStreamId + " errorCode=" + errorCodeName +

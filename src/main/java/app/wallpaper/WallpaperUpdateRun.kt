@@ -54,7 +54,7 @@ class WallpaperUpdateRun(val worker: WallpaperUpdateWorker) {
                 val themeConfig = store.loadThemeConfig("home_theme_config") 
                     ?: renderer.loadThemeConfig()
                     
-                val bitmap = renderer.renderBitmap(width, height, themeConfig)
+                val bitmap = renderer.renderWithDefaults(width, height, themeConfig)
                 wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM)
                 // Each target renders its own bitmap, so this one is freed as soon as it is set.
                 bitmap.recycle()
@@ -65,7 +65,7 @@ class WallpaperUpdateRun(val worker: WallpaperUpdateWorker) {
                 val themeConfig = store.loadThemeConfig("lock_theme_config")
                     ?: renderer.loadThemeConfig()
                     
-                val bitmap = renderer.renderBitmap(width, height, themeConfig)
+                val bitmap = renderer.renderWithDefaults(width, height, themeConfig)
                 wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK)
                 bitmap.recycle()
             }

@@ -6,8 +6,8 @@ import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import app.ui.callbacks.ClickActionListener
-import app.ui.dialogs.DialogBuilder
 import com.eltarex.wallpaper.dotswallapaper.R
 import com.eltarex.wallpaper.dotswallapaper.ui.premium.PremiumActivity
 import com.eltarex.wallpaper.dotswallapaper.ui.profile.ProfileActivity
@@ -48,7 +48,7 @@ class ProfileActionListener(
 
             2 -> {
                 val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_feedback, null)
-                val builder = DialogBuilder(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setView(dialogView)
                 builder.setCancelable(true)
                 val dialog = builder.create()

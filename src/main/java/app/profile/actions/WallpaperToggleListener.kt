@@ -7,10 +7,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.widget.CompoundButton
 import android.widget.Toast
-import app.core.WorkScheduler
+import androidx.work.WorkManager
 import app.storage.SettingsStore
 import app.wallpaper.WallpaperApplier
-import app.work.UniqueWorkRequest
 import com.eltarex.wallpaper.dotswallapaper.ui.profile.ProfileActivity
 import com.eltarex.wallpaper.dotswallapaper.wallpaper.WallpaperAlarmReceiver
 
@@ -33,12 +32,11 @@ class WallpaperToggleListener(
             )
             val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(cancelPending)
-            // Cancels the unique daily work on the scheduler's task executor
-            val workScheduler = WorkScheduler.getInstance(activity)
+            // Cancels the unique daily work; WorkManager runs the cancel on its task executor
+            val workScheduler = WorkManager.getInstance(activity)
             // The work is matched by this unique name, which must equal the name used when
             // scheduling.
-            val cancelRequest = UniqueWorkRequest(workScheduler, "daily_wallpaper_update_work", true)
-            workScheduler.taskExecutor.execute(cancelRequest)
+            workScheduler.cancelUniqueWork("daily_wallpaper_update_work")
             Toast.makeText(activity, "Wallpaper automatic updates disabled", Toast.LENGTH_SHORT).show()
         }
     }

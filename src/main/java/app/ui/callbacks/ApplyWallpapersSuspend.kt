@@ -11,7 +11,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
  * adapter has data.
  */
 suspend fun applyThemes(activity: HomeActivity, items: List<WallpaperTheme>, shimmer: ShimmerFrameLayout, recyclerView: RecyclerView) {
-    val ordered = activity.orderThemes(items)
+    val ordered = HomeActivity.orderThemes(activity, items)
     activity.adapter.updateThemes(ordered)
     shimmer.stopShimmer()
     shimmer.visibility = View.GONE

@@ -47,10 +47,10 @@ class ClickActionListener(
                 // scheduled.
                 if (editorActivity.prefs.selectedOption != option) {
                     editorActivity.prefs.selectedOption = option
-                    EditorActivity.highlightSelection(third as Map<String, View>, editorActivity, option)
+                    EditorActivity.updateShapeSelection(third as Map<Int, String>, editorActivity, option)
                     editorActivity.refreshTextOptions()
                     // PreviewLoader waits these 100 ms before it starts rendering.
-                    editorActivity.generatePreview(100L)
+                    editorActivity.updateApplyButton(100L)
                 }
             }
             1 -> {
@@ -132,7 +132,7 @@ class ClickActionListener(
                     splashActivity.finish()
                 } else {
                     dialog.dismiss()
-                    splashActivity.continueToApp()
+                    splashActivity.openNextScreen()
                 }
             }
         }

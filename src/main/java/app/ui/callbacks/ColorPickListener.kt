@@ -16,29 +16,29 @@ class ColorPickListener(private val editorActivity: EditorActivity, private val 
             0 -> {
                 editorActivity.prefs.sharedPreferences.edit()
                     .putInt("active_dot_color", color).apply()
-                editorActivity.updateColorPreviews()
-                editorActivity.generatePreview(100L)
+                editorActivity.refreshColorPreviews()
+                editorActivity.updateApplyButton(100L)
             }
             1 -> {
                 // The picked color becomes the gradient's end, the start color is kept
                 val startHex = String.format("#%06X", editorActivity.prefs.gradientStartColor and 0xFFFFFF)
                 val endHex = String.format("#%06X", color and 0xFFFFFF)
                 editorActivity.prefs.gradientColors = "$startHex,$endHex"
-                editorActivity.updateColorPreviews()
-                editorActivity.generatePreview(100L)
+                editorActivity.refreshColorPreviews()
+                editorActivity.updateApplyButton(100L)
             }
             2 -> {
                 editorActivity.prefs.sharedPreferences.edit()
                     .putInt("inactive_dot_color", color).apply()
-                editorActivity.updateColorPreviews()
-                editorActivity.generatePreview(100L)
+                editorActivity.refreshColorPreviews()
+                editorActivity.updateApplyButton(100L)
             }
             else -> {
                 // Mode 3 and any other mode write the background color.
                 editorActivity.prefs.sharedPreferences.edit()
                     .putInt("bg_color", color).apply()
-                editorActivity.updateColorPreviews()
-                editorActivity.generatePreview(100L)
+                editorActivity.refreshColorPreviews()
+                editorActivity.updateApplyButton(100L)
             }
         }
     }

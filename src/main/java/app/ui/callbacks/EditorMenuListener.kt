@@ -176,7 +176,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                     // and config.
                     val renderer = DotGridRenderer(activity, 9)
                     val config = renderer.loadThemeConfig()
-                    val bitmap = DotGridRenderer.renderForScreen(renderer, config, i1)
+                    val bitmap = renderer.renderForScreen(config)
                     val instance = WallpaperManager.getInstance(activity)
 
                     val btnHomeScreen = view1.findViewById<MaterialButton>(R.id.btnHomeScreen)
@@ -252,7 +252,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                 activity.refreshColorPreviews()
                 activity.setupShapeButtons()
                 activity.setGradientVisibility(activity.prefs.useGradient)
-                activity.switchGradient.setChecked(activity.prefs.useGradient)
+                activity.gradientSwitch.setChecked(activity.prefs.useGradient)
                 activity.refreshMilestones()
                 // A delay of 0 refreshes the apply button immediately, unlike the 100 ms used by
                 // the sliders.

@@ -24,23 +24,26 @@ class EditorToggleListener(private val target: KeyEvent.Callback, private val mo
                 editorActivity.prefs.sharedPreferences.edit()
                     .putBoolean("use_gradient", isChecked).apply()
                 editorActivity.setGradientVisibility(isChecked)
-                editorActivity.generatePreview(0L)
+                editorActivity.updateApplyButton(0L)
             }
             1 -> {
                 val editorActivity = target as EditorActivity
                 editorActivity.prefs.sharedPreferences.edit()
                     .putBoolean("show_remaining", isChecked).apply()
                 editorActivity.refreshTextOptions()
-                editorActivity.generatePreview(0L)
+                editorActivity.updateApplyButton(0L)
             }
             2 -> {
                 val editorActivity = target as EditorActivity
                 editorActivity.prefs.sharedPreferences.edit()
                     .putBoolean("show_completion", isChecked).apply()
                 editorActivity.refreshTextOptions()
-                editorActivity.generatePreview(0L)
+                editorActivity.updateApplyButton(0L)
             }
-            else -> Chip.a(target as Chip, buttonView, isChecked)
+            // Chip's own checked-change forwarder (to its group's internal listener and then to the
+            // listener set with setOnCheckedChangeListener) is a private lambda of the library.
+            else -> Chip::class.java.getDeclaredMethod("lambda\$new\$0", CompoundButton::class.java, Boolean::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(target as Chip, buttonView, isChecked)
         }
     }
 }

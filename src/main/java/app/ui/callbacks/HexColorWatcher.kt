@@ -32,7 +32,7 @@ class HexColorWatcher(
             // The flag is true only while setColor runs, so code reading it can tell that this
             // change came from typed text.
             isUpdatingFromText.element = true
-            colorPickerView.setColor(color)
+            colorPickerView.color = color
             isUpdatingFromText.element = false
         } catch (e: Exception) {
             // Incomplete or invalid hex input is ignored while typing

@@ -38,7 +38,7 @@ class PreviewLoader(
                     existingBitmap.recycle()
                 }
                 editorActivity.previewBitmap = bitmap
-                editorActivity.preview.setImageBitmap(bitmap)
+                editorActivity.wallpaperPreview.setImageBitmap(bitmap)
             }
         } catch (e: Exception) {
             // On failure the previous preview stays, and the report carries the period type and

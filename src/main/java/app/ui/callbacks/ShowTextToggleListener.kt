@@ -21,6 +21,6 @@ class ShowTextToggleListener(
             editorActivity.prefs.customText = ""
         }
         editorActivity.refreshTextOptions()
-        editorActivity.generatePreview(0L)
+        editorActivity.updateApplyButton(0L)
     }
 }

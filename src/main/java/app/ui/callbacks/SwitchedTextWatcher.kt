@@ -25,7 +25,7 @@ class SwitchedTextWatcher(
     override fun afterTextChanged(s: Editable?) {
         if (customTextSwitch.isChecked) {
             editorActivity.prefs.customText = s.toString()
-            editorActivity.generatePreview(100L)
+            editorActivity.updateApplyButton(100L)
         }
     }
 }

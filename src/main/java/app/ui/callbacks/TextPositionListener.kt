@@ -12,6 +12,6 @@ class TextPositionListener(private val editorActivity: EditorActivity) : RadioGr
         editorActivity.prefs.sharedPreferences.edit()
             .putString("text_position", position).apply()
         editorActivity.refreshTextOptions()
-        editorActivity.generatePreview(0L)
+        editorActivity.updateApplyButton(0L)
     }
 }

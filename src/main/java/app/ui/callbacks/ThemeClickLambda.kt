@@ -1,18 +1,27 @@
+@file:Suppress("INVISIBLE_REFERENCE") // kotlinx.coroutines keeps ScopeCoroutine internal
+@file:OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+
 package app.ui.callbacks
 
 import app.util.DotGridRenderer
+import app.util.ThemeClickListener
 import com.eltarex.wallpaper.dotswallapaper.model.WallpaperTheme
 import com.eltarex.wallpaper.dotswallapaper.ui.home.HomeActivity
 import com.eltarex.wallpaper.dotswallapaper.ui.preview.PreviewActivity
 import com.google.gson.Gson
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.internal.ScopeCoroutine
 
 /**
  * Dispatches on kind: 0 handles a theme grid click from HomeActivity; any other value folds one
  * coroutine context element into a running count.
  */
-class ThemeClickLambda(val captured: Any, val kind: Int) : (Any?, Any?) -> Any? {
+class ThemeClickLambda(val captured: Any, val kind: Int) : (Any?, Any?) -> Any?, ThemeClickListener {
+    override fun onThemeClick(theme: WallpaperTheme, triggerApply: Boolean) {
+        invoke(theme, triggerApply)
+    }
+
     override fun invoke(p1: Any?, p2: Any?): Any? {
         return when (kind) {
         0 -> {
@@ -53,23 +62,22 @@ class ThemeClickLambda(val captured: Any, val kind: Int) : (Any?, Any?) -> Any? 
         }
             else -> {
         // Folds the emission context: counts matching elements and rejects emissions from another coroutine
-        val adapter = captured as w6.j_2
+        // captured is the collector's context (SafeCollector.collectContext)
+        val adapter = captured as CoroutineContext
         // p1 is the running count; Int.MIN_VALUE marks a context element that did not match.
         var prev = p1 as Int
         val element = p2 as CoroutineContext.Element
         val key = element.key
-        val nextJob = adapter.b[key]
+        val nextJob = adapter[key]
         if (key === Job.Key) {
             val collectJob = nextJob as Job?
             var cursor = element as Job?
             while (true) {
                 // Walks parent links up from the emitting Job until it reaches the collector's
-                // Job, null, or a job that is not x6.p_2.
+                // Job, null, or a job that is not a ScopeCoroutine.
                 if (cursor == null) { cursor = null; break }
-                if (cursor === collectJob || cursor !is x6.p_2) break
-                val elem = cursor as x6.p_2
-                val j = s6.j1_2.b.get(elem) as s6.o_2?
-                cursor = j?.parent
+                if (cursor === collectJob || cursor !is ScopeCoroutine<*>) break
+                cursor = cursor.parent
             }
             
             // Also throws when the walk ends at null while the collector has a Job.

@@ -13,14 +13,14 @@ import kotlinx.coroutines.launch
  * kind 0 filters themes by category, 1 reports a premium sync result, and any other value removes
  * a posted runnable.
  */
-class UiCallbackLambda(val kind: Int, val captured: Any, val captured2: Any) : (Any?) -> Any? {
+class UiCallbackLambda(val kind: Int, val captured: Any, val captured2: Any) : (Any?) -> Unit {
 
     /**
      * The token goes into captured and the activity into captured2, matching the casts in kind 1.
      */
     constructor(activity: PremiumActivity, token: String) : this(1, token, activity)
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(p1: Any?) {
         when (kind) {
         0 -> {
         val cat = captured as String
@@ -31,7 +31,7 @@ class UiCallbackLambda(val kind: Int, val captured: Any, val captured2: Any) : (
         val filtered = if (cat == "All") all else all.filter { it.category?.equals(cat, ignoreCase = true) == true }
         // lifecycleScope cancels this update once the activity is destroyed.
         a.lifecycleScope.launch(Dispatchers.Main) {
-            val ordered = a.orderThemes(filtered)
+            val ordered = HomeActivity.orderThemes(a, filtered)
             a.adapter.updateThemes(ordered)
         }
             }
@@ -54,9 +54,9 @@ class UiCallbackLambda(val kind: Int, val captured: Any, val captured2: Any) : (
             }
             else -> {
         // Cancellation handler: drop the pending runnable from the handler
-        val dispatcher = captured as t6.d_2
+        val dispatcher = captured as android.os.Handler
         val block = captured2 as Runnable
-        dispatcher.c.removeCallbacks(block)
+        dispatcher.removeCallbacks(block)
             }
         }
         return kotlin.Unit

@@ -3,6 +3,7 @@ package app.ui.callbacks
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.recyclerview.widget.RecyclerView
 import com.eltarex.wallpaper.dotswallapaper.R
+import app.util.ThemeClickListener
 import com.eltarex.wallpaper.dotswallapaper.model.WallpaperTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,8 +59,8 @@ class WallpaperAdapter(
                 // Previews always render at a fixed 720x1560, whatever the device screen size.
                 val bitmap = app.util.DotGridRenderer(
                     holder.itemView.context,
-                    theme
-                ).renderForScreen(720, 1560)
+                    9
+                ).renderWithDefaults(720, 1560, theme.config)
 
                 // Cached even if the holder has moved on, so the next bind of this theme skips
                 // rendering.
@@ -84,4 +85,9 @@ class WallpaperAdapter(
     }
 
     override fun getItemCount() = themes.size
+
+    fun updateThemes(list: List<WallpaperTheme>) {
+        themes = list
+        notifyDataSetChanged()
+    }
 }

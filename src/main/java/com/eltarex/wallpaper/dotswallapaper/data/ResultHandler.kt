@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.callbacks.applyThemes
 import com.eltarex.wallpaper.dotswallapaper.R
 import com.eltarex.wallpaper.dotswallapaper.model.WallpaperTheme
 import com.eltarex.wallpaper.dotswallapaper.ui.home.HomeActivity
@@ -26,10 +27,10 @@ class ResultHandler(
     val second: Any?,
     val third: Any?,
     val selector: Int
-) : (Any?) -> Any? {
+) : (Any?) -> Unit {
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(arg: Any?): Any? {
+    override fun invoke(arg: Any?) {
         return when (selector) {
             0 -> {
                 // Selector 0 handles the version document read in getWallpapers.
@@ -76,7 +77,7 @@ class ResultHandler(
                 // Runs on the main thread in the activity's scope, so the work is cancelled when
                 // the activity is destroyed.
                 activity.lifecycleScope.launch(Dispatchers.Main) {
-                    HomeActivity.onStartupFetch(activity, contentContainer, recycler, wallpapers)
+                    applyThemes(activity, wallpapers, contentContainer, recycler)
                 }
                 Unit
             }

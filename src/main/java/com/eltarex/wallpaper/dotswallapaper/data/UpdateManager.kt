@@ -1,7 +1,12 @@
 package com.eltarex.wallpaper.dotswallapaper.data
 
 import android.content.Context
+import app.core.CallbackAdapter
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+
+/** What the version read's success needs: the installed versionCode and the caller's callback. */
+class UpdateSuccessHandler(val currentVersionCode: Int, val callback: (UpdateManager.UpdateInfo?) -> Unit)
 
 object UpdateManager {
 
@@ -36,31 +41,37 @@ object UpdateManager {
         db.collection("appConfig")
             .document("version")
             .get()
-            .addOnSuccessListener { document ->
-                if (document.exists()) {
-                    // A missing versionCode reads as 0, which is never greater, so no update is
-                    // reported.
-                    val versionCode = document.getLong("versionCode")?.toInt() ?: 0
-                    if (versionCode > currentVersionCode) {
-                        callback(
-                            UpdateInfo(
-                                versionCode = versionCode,
-                                versionName = document.getString("versionName") ?: "Unknown",
-                                updateUrl = document.getString("updateUrl") ?: "",
-                                message = document.getString("message") ?: "A new version is available!",
-                                isImportant = document.getBoolean("isImportant") ?: false
-                            )
-                        )
-                    } else {
-                        callback(null)
-                    }
-                } else {
-                    callback(null)
-                }
-            }
+            .addOnSuccessListener(CallbackAdapter(UpdateSuccessHandler(currentVersionCode, callback), 2))
             .addOnFailureListener {
                 // A failed read is reported the same way as no update.
                 callback(null)
             }
+    }
+
+    /** The version read's success (CallbackAdapter kind 2). */
+    fun onUpdateSuccess(handler: UpdateSuccessHandler, result: Any?) {
+        val document = result as DocumentSnapshot
+        val callback = handler.callback
+        val currentVersionCode = handler.currentVersionCode
+        if (document.exists()) {
+            // A missing versionCode reads as 0, which is never greater, so no update is
+            // reported.
+            val versionCode = document.getLong("versionCode")?.toInt() ?: 0
+            if (versionCode > currentVersionCode) {
+                callback(
+                    UpdateInfo(
+                        versionCode = versionCode,
+                        versionName = document.getString("versionName") ?: "Unknown",
+                        updateUrl = document.getString("updateUrl") ?: "",
+                        message = document.getString("message") ?: "A new version is available!",
+                        isImportant = document.getBoolean("isImportant") ?: false
+                    )
+                )
+            } else {
+                callback(null)
+            }
+        } else {
+            callback(null)
+        }
     }
 }

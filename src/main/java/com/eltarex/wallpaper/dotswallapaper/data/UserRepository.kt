@@ -2,13 +2,25 @@ package com.eltarex.wallpaper.dotswallapaper.data
 
 import android.os.Build
 import android.provider.Settings
+import app.core.CallbackAdapter
+import app.lambda.SuccessCallback
 import com.eltarex.wallpaper.dotswallapaper.DotsApplication
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ServerValue
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.Locale
+
+/** What the user-record read's success needs (CallbackAdapter kind 3). */
+class UserDocumentHandler(val firebaseUser: FirebaseUser, val isLogin: Boolean, val onComplete: () -> Unit)
+
+/** What the premium update's success needs to record the purchase (CallbackAdapter kind 4). */
+class UserUpdateHandler(
+    val uid: String, val plan: String, val paymentId: String, val amountPaid: Double, val currency: String,
+    val now: Long, val endDate: Long, val onComplete: (Boolean) -> Unit
+)
 
 object UserRepository {
 
@@ -24,21 +36,29 @@ object UserRepository {
 
         userRef.child("app/createdAt")
             .get()
-            .addOnSuccessListener { snapshot ->
-                if (snapshot.exists()) {
-                    updateExistingUser(uid, isLogin) {
-                        // Refresh the plan once the user record is written
-                        val app = DotsApplication.instance
-                        if (app != null) UserPlanManager.fetchUserPlan(app, onComplete) else onComplete()
-                    }
-                } else {
-                    createNewUser(firebaseUser, uid) {
-                        val app = DotsApplication.instance
-                        if (app != null) UserPlanManager.fetchUserPlan(app, onComplete) else onComplete()
-                    }
-                }
-            }
+            .addOnSuccessListener(CallbackAdapter(UserDocumentHandler(firebaseUser, isLogin, onComplete), 3))
             .addOnFailureListener { onComplete() }
+    }
+
+    /** The user-record read's success: update an existing record, else create it; then the plan. */
+    fun onUserDocumentSuccess(handler: UserDocumentHandler, result: Any?) {
+        val snapshot = result as DataSnapshot
+        val firebaseUser = handler.firebaseUser
+        val uid = firebaseUser.uid
+        val isLogin = handler.isLogin
+        val onComplete = handler.onComplete
+        if (snapshot.exists()) {
+            updateExistingUser(uid, isLogin) {
+                // Refresh the plan once the user record is written
+                val app = DotsApplication.instance
+                if (app != null) UserPlanManager.fetchUserPlan(app, onComplete) else onComplete()
+            }
+        } else {
+            createNewUser(firebaseUser, uid) {
+                val app = DotsApplication.instance
+                if (app != null) UserPlanManager.fetchUserPlan(app, onComplete) else onComplete()
+            }
+        }
     }
 
     private fun createNewUser(user: FirebaseUser, uid: String, onComplete: () -> Unit) {
@@ -131,27 +151,35 @@ object UserRepository {
 
         usersRef.child(uid)
             .updateChildren(rtdbUpdates)
-            .addOnSuccessListener {
-                // 2. Record the purchase in Firestore
-                val purchaseRecord = mapOf(
-                    "plan" to plan,
-                    "paymentId" to paymentId,
-                    "amountPaid" to amountPaid,
-                    "currency" to currency,
-                    "startDate" to now,
-                    "endDate" to endDate,
-                    "purchasedAt" to now
-                )
-
-                // Premium is already active at this point, so both outcomes report success
-                firestore.collection("users")
-                    .document(uid)
-                    .collection("purchases")
-                    .document(paymentId)
-                    .set(purchaseRecord)
-                    .addOnSuccessListener { onComplete(true) }
-                    .addOnFailureListener { onComplete(true) }
-            }
+            .addOnSuccessListener(CallbackAdapter(UserUpdateHandler(uid, plan, paymentId, amountPaid, currency, now, endDate, onComplete), 4))
             .addOnFailureListener { onComplete(false) }
+    }
+
+    /** The premium update's success: records the purchase in Firestore. */
+    fun onUserUpdateSuccess(handler: UserUpdateHandler, result: Any?) = with(handler) {
+        // 2. Record the purchase in Firestore
+        val purchaseRecord = mapOf(
+            "plan" to plan,
+            "paymentId" to paymentId,
+            "amountPaid" to amountPaid,
+            "currency" to currency,
+            "startDate" to now,
+            "endDate" to endDate,
+            "purchasedAt" to now
+        )
+
+        // Premium is already active at this point, so both outcomes report success
+        firestore.collection("users")
+            .document(uid)
+            .collection("purchases")
+            .document(paymentId)
+            .set(purchaseRecord)
+            .addOnSuccessListener(CallbackAdapter(onComplete, 5))
+            .addOnFailureListener { onComplete(true) }
+    }
+
+    /** The purchase record's success (CallbackAdapter kind 5). */
+    fun onResultSuccess(callback: SuccessCallback, result: Any?) {
+        callback(true)
     }
 }

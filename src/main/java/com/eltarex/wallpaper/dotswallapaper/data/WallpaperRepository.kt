@@ -3,6 +3,7 @@ package com.eltarex.wallpaper.dotswallapaper.data
 import android.content.Context
 import android.graphics.Color
 import android.util.Log
+import app.core.CallbackAdapter
 import com.eltarex.wallpaper.dotswallapaper.model.ThemeConfig
 import com.eltarex.wallpaper.dotswallapaper.model.WallpaperTheme
 import com.google.firebase.auth.FirebaseAuth
@@ -11,11 +12,15 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
+import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.SetOptions
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.wallpaper.ThemePresets
 import java.io.File
+
+/** What the wallpaper list read's success needs (CallbackAdapter's other kinds). */
+class RemoteSnapshotListener(val context: Context, val version: Long, val onResult: (List<WallpaperTheme>) -> Unit)
 
 object WallpaperRepository {
 
@@ -39,7 +44,7 @@ object WallpaperRepository {
         val metaRef = firestore.collection("metadata").document("wallpapers")
         val versionHandler = ResultHandler(context, firestore, onResult, selector = 0)
         metaRef.get()
-            .addOnSuccessListener { versionHandler.invoke(it) }
+            .addOnSuccessListener(CallbackAdapter(versionHandler, 6))
             .addOnFailureListener { e ->
                 val crashlytics = FirebaseCrashlytics.getInstance()
                 // Tags the report so version-check failures can be told apart from apply-tracking
@@ -68,6 +73,11 @@ object WallpaperRepository {
         }
     }
 
+    /** The version read's success (CallbackAdapter kind 6). */
+    fun onAppCheckTokenResponse(handler: ResultHandler, result: Any?) {
+        handler.invoke(result)
+    }
+
     private fun getLocalVersion(context: Context): Long {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return prefs.getLong(KEY_VERSION, 0L)
@@ -84,53 +94,60 @@ object WallpaperRepository {
         firestore.collection("wallpapers")
             .orderBy("createdAt", Query.Direction.DESCENDING)
             .get()
-            .addOnSuccessListener { snapshot ->
-                val list = snapshot.documents.map { doc ->
-                    val useGradient = doc.getBoolean("useGradient") ?: false
-                    val gradientColors = doc.getString("gradientColors") ?: ""
-                    // Only the gradient flag, the gradient string and the three colors come from
-                    // the document. Every other setting is fixed for all remote wallpapers.
-                    val config = ThemeConfig(
-                        useGradient,
-                        gradientColors,
-                        parseColorSafe(doc.getString("backgroundColor"), Color.BLACK),
-                        parseColorSafe(doc.getString("activeDotColor"), Color.WHITE),
-                        parseColorSafe(doc.getString("inactiveDotColor"), Color.DKGRAY),
-                        "",
-                        "year",
-                        13,
-                        0.7f,
-                        1.0f,
-                        true,
-                        true,
-                        "bottom",
-                        emptyList(),
-                        "circle"
-                    )
-                    var displayName = doc.getString("displayName")
-                    if (displayName.isNullOrEmpty()) {
-                        // Fall back to the bundled preset with the same id
-                        displayName = ThemePresets.presets.firstOrNull { it.id == doc.id }?.name ?: "Untitled"
-                    }
-                    val premium = doc.getBoolean("premium") ?: false
-                    Log.d("WallpaperRepo", "Wallpaper " + doc.id + ": premium=" + premium + ", displayName=" + displayName)
-                    WallpaperTheme(
-                        id = doc.id,
-                        name = displayName,
-                        category = doc.getString("category") ?: "Generated",
-                        isPremium = premium,
-                        config = config
-                    )
-                }
-                // Saved before delivery, so later calls in this process get the same list from
-                // memory.
-                saveToCache(context, list, version)
-                onResult.invoke(list)
-            }
+            .addOnSuccessListener(CallbackAdapter(RemoteSnapshotListener(context, version, onResult), 7))
             .addOnFailureListener {
                 // The stored version is left unchanged, so the next call tries the fetch again.
                 getCachedWallpapers(context, onResult)
             }
+    }
+
+    /** The wallpaper list read's success: the documents become themes, cached, then delivered. */
+    fun onAppCheckProgress(listener: RemoteSnapshotListener, result: Any?) {
+        val snapshot = result as QuerySnapshot
+        val context = listener.context
+        val version = listener.version
+        val onResult = listener.onResult
+        val list = snapshot.documents.map { doc ->
+            val useGradient = doc.getBoolean("useGradient") ?: false
+            val gradientColors = doc.getString("gradientColors") ?: ""
+            // Only the gradient flag, the gradient string and the three colors come from
+            // the document. Every other setting is fixed for all remote wallpapers.
+            val config = ThemeConfig(
+                useGradient,
+                gradientColors,
+                parseColorSafe(doc.getString("backgroundColor"), Color.BLACK),
+                parseColorSafe(doc.getString("activeDotColor"), Color.WHITE),
+                parseColorSafe(doc.getString("inactiveDotColor"), Color.DKGRAY),
+                "",
+                "year",
+                13,
+                0.7f,
+                1.0f,
+                true,
+                true,
+                "bottom",
+                emptyList(),
+                "circle"
+            )
+            var displayName = doc.getString("displayName")
+            if (displayName.isNullOrEmpty()) {
+                // Fall back to the bundled preset with the same id
+                displayName = ThemePresets.presets.firstOrNull { it.id == doc.id }?.name ?: "Untitled"
+            }
+            val premium = doc.getBoolean("premium") ?: false
+            Log.d("WallpaperRepo", "Wallpaper " + doc.id + ": premium=" + premium + ", displayName=" + displayName)
+            WallpaperTheme(
+                id = doc.id,
+                displayName = displayName,
+                category = doc.getString("category") ?: "Generated",
+                isPremium = premium,
+                config = config
+            )
+        }
+        // Saved before delivery, so later calls in this process get the same list from
+        // memory.
+        saveToCache(context, list, version)
+        onResult.invoke(list)
     }
 
     private fun getCachedWallpapers(
@@ -150,7 +167,7 @@ object WallpaperRepository {
                 val defaults = ThemePresets.presets.map { preset ->
                     WallpaperTheme(
                         id = preset.id,
-                        name = preset.name,
+                        displayName = preset.name,
                         category = preset.category,
                         isPremium = false,
                         config = ThemePresets.configFor(preset.id)
@@ -175,7 +192,7 @@ object WallpaperRepository {
             val defaults = ThemePresets.presets.map { preset ->
                 WallpaperTheme(
                     id = preset.id,
-                    name = preset.name,
+                    displayName = preset.name,
                     category = preset.category,
                     isPremium = false,
                     config = ThemePresets.configFor(preset.id)
@@ -247,11 +264,14 @@ object WallpaperRepository {
             .set(wallpaperRef, incrementMap, SetOptions.merge())
             .set(applyRef, mapOf("userId" to userId, "timestamp" to FieldValue.serverTimestamp()))
             .commit()
-            .addOnFailureListener { e ->
-                val crashlytics = FirebaseCrashlytics.getInstance()
-                crashlytics.setCustomKey("operation", "track_wallpaper_apply")
-                crashlytics.setCustomKey("wallpaperId", wallpaperId)
-                crashlytics.recordException(e)
-            }
+            .addOnFailureListener(CallbackAdapter(wallpaperId, 0))
+    }
+
+    /** The apply record's failure (CallbackAdapter.onFailure), reported with the wallpaper's id. */
+    fun onTrackApplyError(wallpaperId: String, e: Exception) {
+        val crashlytics = FirebaseCrashlytics.getInstance()
+        crashlytics.setCustomKey("operation", "track_wallpaper_apply")
+        crashlytics.setCustomKey("wallpaperId", wallpaperId)
+        crashlytics.recordException(e)
     }
 }

@@ -3,7 +3,7 @@ package com.eltarex.wallpaper.dotswallapaper.wallpaper
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import applier.WallpaperApplier
+import app.wallpaper.WallpaperApplier
 
 class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import applier.WallpaperApplier
+import app.wallpaper.WallpaperUpdateRun
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -21,13 +21,11 @@ class WallpaperUpdateWorker(
     }
 
     /**
-     * Runs the applier off the main thread. Success is reported whenever applyWallpaper returns,
-     * and an exception thrown by it fails the work instead.
+     * Runs the refresh (WallpaperUpdateRun) off the main thread; it chooses success, retry or failure.
      */
     override suspend fun doWork(): Result =
         withContext(Dispatchers.IO) {
-            WallpaperApplier.applyWallpaper(applicationContext)
-            Result.success()
+            WallpaperUpdateRun(this@WallpaperUpdateWorker).doWork()
         }
 
 }

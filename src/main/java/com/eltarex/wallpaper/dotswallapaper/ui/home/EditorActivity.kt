@@ -39,7 +39,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputEditText
 
 import app.ui.callbacks.ClickActionListener
-import callbacks.EditorButtonListener
+import app.ui.callbacks.EditorMenuListener
 import app.ui.callbacks.EditorSliderListener
 import app.ui.callbacks.EditorToggleListener
 import callbacks.MilestoneChipClickListener
@@ -49,7 +49,7 @@ import app.ui.callbacks.SwitchedTextWatcher
 import app.ui.callbacks.TabVisibilityListener
 import app.ui.callbacks.TextPositionListener
 
-import listeners.ChipStateListener
+import app.core.CallbackAdapter
 
 import app.storage.SettingsStore
 
@@ -193,7 +193,7 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
     gridColors.visibility = View.VISIBLE
     customCard.visibility = View.GONE
 
-    customView.setColor(initialColor)
+    customView.color = initialColor
     // The mask drops the alpha byte, so 0xFF34C759 is shown as "#34C759" and the field always
     // holds six hex digits.
     hexInput.setText(String.format("#%06X", (0xFFFFFF and initialColor)))
@@ -239,7 +239,7 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
                     // parseColor throws on digits that are not hex, such as "#12G456"; that text
                     // is ignored until it becomes valid.
                     val color = Color.parseColor(text)
-                    customView.setColor(color)
+                    customView.color = color
                     previewView.setBackgroundColor(color)
                 } catch (e: Exception) {
                     // Ignore parsing errors while typing
@@ -268,7 +268,7 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
             // This setText is not guarded by the flag, so the hex watcher also applies the colour;
             // the two calls below repeat it.
             hexInput.setText(String.format("#%06X", (0xFFFFFF and color)))
-            customView.setColor(color)
+            customView.color = color
             previewView.setBackgroundColor(color)
             triggerHaptic()
         }
@@ -372,9 +372,9 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
             revertButton = findViewById(R.id.btnRevert)
             setWallpaperButton = findViewById(R.id.btnSetWallpaper)
 
-            setWallpaperButton.setOnClickListener(EditorButtonListener(this, 6))
+            setWallpaperButton.setOnClickListener(EditorMenuListener(this, 6))
 
-            revertButton.setOnClickListener(EditorButtonListener(this, 7))
+            revertButton.setOnClickListener(EditorMenuListener(this, 7))
         }
 
         // The snapshot is taken after the corrections and the shape reset above, so it holds the
@@ -458,9 +458,9 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
             "half_year" -> R.id.chipHalfYear
             else -> R.id.chipYear
         }
-        // As with the sliders, the chip is checked before ChipStateListener is attached.
+        // As with the sliders, the chip is checked before its CallbackAdapter is attached.
         chipGroupPeriod.check(chipId)
-        chipGroupPeriod.setOnCheckedStateChangeListener(ChipStateListener(this, 26))
+        chipGroupPeriod.setOnCheckedStateChangeListener(CallbackAdapter(this, 26))
 
         setupShapeButtons()
 
@@ -480,10 +480,10 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
 
         refreshColorPreviews()
 
-        bgColorButton.setOnClickListener(EditorButtonListener(this, 1))
-        activeColorButton.setOnClickListener(EditorButtonListener(this, 2))
-        inactiveColorButton.setOnClickListener(EditorButtonListener(this, 3))
-        gradientColor2Button.setOnClickListener(EditorButtonListener(this, 4))
+        bgColorButton.setOnClickListener(EditorMenuListener(this, 1))
+        activeColorButton.setOnClickListener(EditorMenuListener(this, 2))
+        inactiveColorButton.setOnClickListener(EditorMenuListener(this, 3))
+        gradientColor2Button.setOnClickListener(EditorMenuListener(this, 4))
 
         if (UserPlanManager.isPremium(this)) {
             // The lock icon is taken to be child 1 of the first child of the add-milestone
@@ -496,7 +496,7 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
             lockIcon?.visibility = View.GONE
         }
 
-        findViewById<MaterialButton>(R.id.btnAddMilestone).setOnClickListener(EditorButtonListener(this, 0))
+        findViewById<MaterialButton>(R.id.btnAddMilestone).setOnClickListener(EditorMenuListener(this, 0))
         refreshMilestones()
         // This first call uses no delay, so the preview is requested as soon as the controls are
         // set up.
@@ -523,6 +523,14 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
         lblBgColor.text = if (isVisible) "Gradient Start Color" else "Background Color"
     }
 
+    // The text position only matters while some text is drawn (remaining days, completion or the
+    // custom text switch), so its radio buttons are enabled only then.
+    fun refreshTextOptions() {
+        val showsText = remainingDaysSwitch.isChecked || completionSwitch.isChecked || findViewById<MaterialSwitch>(R.id.switchCustomText).isChecked
+        val group = findViewById<android.widget.RadioGroup>(R.id.radioGroupTextPosition)
+        for (i in 0 until group.childCount) group.getChildAt(i).isEnabled = showsText
+    }
+
     fun refreshMilestones() {
         val chipGroup = findViewById<ChipGroup>(R.id.chipGroupMilestones)
         // The chips are rebuilt from scratch on every call, so repeat calls never leave duplicate
@@ -540,7 +548,7 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
                 setOnCloseIconClickListener {
                     // Removing a milestone changes the list compared against initialConfig, so the
                     // plan is checked again straight after the chips are rebuilt.
-                    prefs.removeMilestone(milestone.id)
+                    prefs.milestones = prefs.milestones - milestone
                     refreshMilestones()
                     updateApplyButton(0L)
                 }

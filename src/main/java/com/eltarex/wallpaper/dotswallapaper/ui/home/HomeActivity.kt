@@ -31,7 +31,7 @@ import app.ui.callbacks.LoginCallback
 import app.ui.callbacks.ThemeClickLambda
 import app.ui.callbacks.WallpaperAdapter
 
-import applier.WallpaperApplier
+import app.wallpaper.WallpaperApplier
 
 class HomeActivity : AppCompatActivity() {
     lateinit var adapter: WallpaperAdapter
@@ -88,8 +88,8 @@ class HomeActivity : AppCompatActivity() {
         if (user != null && user.photoUrl != null) {
             Glide.with(this)
                 .load(user.photoUrl)
-                .j()
-                .e()
+                .centerCrop()
+                .dontAnimate()
                 .circleCrop()
                 .into(ivProfile)
         }
@@ -108,8 +108,8 @@ class HomeActivity : AppCompatActivity() {
         if (user != null && user.photoUrl != null) {
             Glide.with(this)
                 .load(user.photoUrl)
-                .j()
-                .e()
+                .centerCrop()
+                .dontAnimate()
                 .circleCrop()
                 .into(ivProfile)
         }

@@ -1,15 +1,14 @@
 package com.eltarex.wallpaper.dotswallapaper.ui.login
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.s0_2
+import androidx.activity.result.contract.ActivityResultContracts
+import app.ui.auth.GoogleSignInHandler
 
 import com.eltarex.wallpaper.dotswallapaper.R
-import com.eltarex.wallpaper.dotswallapaper.ui.permission.PermissionActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -21,14 +20,14 @@ import com.google.firebase.auth.GoogleAuthProvider
 
 class LoginActivity : AppCompatActivity() {
 
-    private lateinit var auth: FirebaseAuth
+    internal lateinit var auth: FirebaseAuth
     private lateinit var googleSignInClient: GoogleSignInClient
     private lateinit var progressBar: View
     private lateinit var googleLoginButton: View
 
     // Receives the Google sign-in screen's result
     private val signInLauncher = registerForActivityResult(
-        s0_2(2)
+        ActivityResultContracts.StartActivityForResult()
     ) { result ->
         handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(result.data))
     }
@@ -37,7 +36,7 @@ class LoginActivity : AppCompatActivity() {
      * Each path in handleSignInResult that stays on this screen calls setLoading(false). Otherwise
      * the button stays hidden and disabled.
      */
-    private fun setLoading(isLoading: Boolean) {
+    internal fun setLoading(isLoading: Boolean) {
         if (isLoading) {
             progressBar.visibility = View.VISIBLE
             googleLoginButton.visibility = View.INVISIBLE
@@ -88,20 +87,10 @@ class LoginActivity : AppCompatActivity() {
                 // alone.
                 val credential = GoogleAuthProvider.getCredential(idToken, null)
 
-                // Passing the activity scopes the listener to this activity's lifecycle.
+                // Passing the activity scopes the listener to this activity's lifecycle. The
+                // handler syncs the user record, fetches the plan and then opens PermissionActivity.
                 auth.signInWithCredential(credential)
-                    .addOnCompleteListener(this) { authTask ->
-                        if (authTask.isSuccessful) {
-                            val intent = Intent(this@LoginActivity, PermissionActivity::class.java)
-                            startActivity(intent)
-                            // Finishing removes this screen so Back does not return to login after
-                            // a successful sign-in.
-                            finish()
-                        } else {
-                            setLoading(false)
-                            Toast.makeText(this@LoginActivity, "Authentication Failed.", Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    .addOnCompleteListener(this, GoogleSignInHandler(this))
             } else {
                 setLoading(false)
                 Toast.makeText(this, "No ID Token found.", Toast.LENGTH_SHORT).show()

@@ -19,7 +19,7 @@ import androidx.customview.widget.g_2
 import androidx.fragment.app.o0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.d0_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.m_2
 
 import app.core.CallbackAdapter
@@ -47,10 +47,10 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
     lateinit var layoutPremium: View
 
     lateinit var layoutIndicators: LinearLayout
-    private lateinit var snapHelper: d0_2
+    internal lateinit var snapHelper: PagerSnapHelper
 
     // Plan Data
-    private var planType = "premium"
+    internal var planType = "premium"
     private var currency: String = "USD"
     val shortHeaderImages =
         listOf(R.drawable.img_premium_theme, R.drawable.img_premium_shape)
@@ -66,7 +66,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
 
     private val indicatorViews = ArrayList<ImageView>()
     private val handler = Handler(Looper.getMainLooper())
-    private var pendingScrollSync = true
+    internal var pendingScrollSync = true
 
 
     companion object {
@@ -109,7 +109,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
 
         // 2. Setup Carousel
 
-        snapHelper = d0_2()
+        snapHelper = PagerSnapHelper()
         snapHelper.attachToRecyclerView(vpHeader)
         vpHeader.layoutManager = CenterZoomLayoutManager(this)
         vpHeader.clipToPadding = false
@@ -143,7 +143,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
 
         planType = "premium"
         refreshPlans()
-        onBackPressedDispatcher.a(o0_2(this), this)
+        onBackPressedDispatcher.addCallback(this, o0_2(this))
 
     }
 
@@ -186,7 +186,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
     /**
      * Highlights the indicator dot at [position] and dims the others.
      */
-    private fun updateIndicators(position: Int) {
+    internal fun updateIndicators(position: Int) {
         // Safety check to prevent crash
         if (position < 0 || position >= indicatorViews.size) return
 
@@ -202,7 +202,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
     }
 
     // --- Dialog Logic ---
-    private fun showSpecialOfferDialog() {
+    internal fun showSpecialOfferDialog() {
         val dialog = Dialog(this)
         dialog.setContentView(R.layout.dialog_special_offer)
         dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
@@ -226,7 +226,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
         dialog.show()
     }
 
-    private fun startPayment(amountOverride: Double? = null, descOverride: String? = null) {
+    internal fun startPayment(amountOverride: Double? = null, descOverride: String? = null) {
         val co = Checkout()
         co.setKeyID("rzp_live_YOUR_KEY_ID")
         co.setImage(R.drawable.app_logo)
@@ -395,7 +395,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
         }
     }
 
-    private lateinit var vpHeader: RecyclerView
+    internal lateinit var vpHeader: RecyclerView
 
     private val delayedScrollTask = g_2(this, 18)
 }

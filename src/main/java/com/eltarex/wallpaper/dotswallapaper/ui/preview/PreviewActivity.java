@@ -16,13 +16,13 @@ import com.eltarex.wallpaper.dotswallapaper.data.UserPlanManager;
 import com.eltarex.wallpaper.dotswallapaper.model.ThemeConfig;
 import com.google.android.material.button.MaterialButton;
 
-import reflect.TypeRef;
+import com.google.gson.reflect.TypeToken;
 
 import app.util.DotGridRenderer;
 
 import app.wallpaper.ThemePresets;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import actions.PreviewApplyListener;
 
@@ -47,8 +47,8 @@ public final class PreviewActivity extends AppCompatActivity {
         // A serialized config takes precedence over the theme id; the id is only used when no JSON
         // extra was passed.
         if (encoded != null) {
-            JsonSerializer serializer = new JsonSerializer();
-            Object parsed = serializer.fromJson(encoded, TypeRef.get(ThemeConfig.class));
+            Gson serializer = new Gson();
+            Object parsed = serializer.fromJson(encoded, TypeToken.get(ThemeConfig.class));
             config = ThemeConfig.class.cast(parsed);
         } else if (themeId.length() > 0) {
             config = ThemePresets.byId(themeId);
@@ -87,7 +87,7 @@ public final class PreviewActivity extends AppCompatActivity {
         // returns and the view has been laid out.
         previewImg.post(new ViewPostAction(previewImg, renderer, config, 6));
 
-        backBtn.setOnClickListener(new com.google.android.material.datepicker.d_2(this, 2));
+        backBtn.setOnClickListener(v -> finish());
         // The listener receives both plan flags and both config sources, so it can choose between
         // applying and upgrading.
         applyBtn.setOnClickListener(new PreviewApplyListener(isPremium, userPremium, this, themeId, encoded, renderer, config));

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import callbacks.ThemeClickHandler
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import com.eltarex.wallpaper.dotswallapaper.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import app.storage.SettingsStore
-import y2.i_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
 class ProfileActivity : AppCompatActivity() {
     private var premiumRef: DatabaseReference? = null
@@ -54,12 +54,12 @@ class ProfileActivity : AppCompatActivity() {
             tvEmail.text = firebaseUser.email ?: ""
 
             firebaseUser.photoUrl?.let { photoUri ->
-                b_2.b(this).c(this)
-                    .j(photoUri)
-                    .j()
-                    .e()
-                    .t(i_2())
-                    .z(ivProfileLarge)
+                Glide.with(this)
+                    .load(photoUri)
+                    .centerCrop()
+                    .dontAnimate()
+                    .transform(CircleCrop())
+                    .into(ivProfileLarge)
             }
         }
 
@@ -68,7 +68,7 @@ class ProfileActivity : AppCompatActivity() {
         // With no signed-in user there is no uid path. No listener is attached, and onDestroy then
         // has nothing to remove.
         if (premiumUser != null) {
-            val database = FirebaseDatabase.getInstance("https://sample-project-default-rtdb.example")
+            val database = FirebaseDatabase.getInstance("https://sample-project-rtdb.example")
             premiumRef = database.getReference("users").child(premiumUser.uid).child("premium")
 
             val listener = ThemeClickHandler(this, subscriptionBadge, tvExpiryDate, 23)

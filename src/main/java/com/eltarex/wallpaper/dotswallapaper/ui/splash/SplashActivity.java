@@ -8,7 +8,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.q0_2;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.eltarex.wallpaper.dotswallapaper.R;
 import com.eltarex.wallpaper.dotswallapaper.ui.home.HomeActivity;
@@ -23,9 +23,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import coroutines.CoroutineLauncher;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import startup.SplashNavigationCoroutine;
+import app.coroutines.SplashNavigationCoroutine;
 
 public final class SplashActivity extends AppCompatActivity {
     @Override
@@ -71,10 +74,11 @@ public final class SplashActivity extends AppCompatActivity {
         TextView logo = findViewById(R.id.tvLogo);
         TextView subtitle = findViewById(R.id.tvSubtitle);
 
-        // Each launched coroutine receives this activity.
-        CoroutineLauncher.launch(q0_2.e(this), null, new SplashNavigationCoroutine(this, null, 0), 3);
-        CoroutineLauncher.launch(q0_2.e(this), null, new SplashNavigationCoroutine(this, null, 1), 3);
-        CoroutineLauncher.launch(q0_2.e(this), null, new ConstraintTrackingRoutine(logo, subtitle, this, null, 3), 3);
+        // Each launched coroutine receives this activity. SplashNavigationCoroutine also returns the
+        // editor's preview bitmap (kind 2), so its result type is Object and it is passed raw here.
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new SplashNavigationCoroutine(this, null, 0));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new SplashNavigationCoroutine(this, null, 1));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConstraintTrackingRoutine(logo, subtitle, this, null, 3));
     }
 
     /**

@@ -2,7 +2,7 @@ package com.google.android.gms.internal.auth;
 
 import android.util.Log;
 
-final class zzcv extends zzdc
+final class zzcv extends ParsedFlag
 {
 	public zzcv(zzcz config, String name, Long value, boolean flag)
 	{

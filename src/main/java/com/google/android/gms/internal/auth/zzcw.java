@@ -2,7 +2,7 @@ package com.google.android.gms.internal.auth;
 
 import android.util.Log;
 
-final class zzcw extends zzdc
+final class zzcw extends ParsedFlag
 {
 	public zzcw(zzcz config, String name, Boolean value, boolean flag)
 	{

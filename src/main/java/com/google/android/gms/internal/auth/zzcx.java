@@ -2,7 +2,7 @@ package com.google.android.gms.internal.auth;
 
 import android.util.Log;
 
-final class zzcx extends zzdc
+final class zzcx extends ParsedFlag
 {
 	public zzcx(zzcz config, String name, Double value, boolean flag)
 	{

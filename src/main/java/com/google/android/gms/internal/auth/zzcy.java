@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
-final class zzcy extends zzdc
+final class zzcy extends ParsedFlag
 {
 	final zzhu zza;
 	

@@ -74,7 +74,8 @@ final class zzdu extends zzdq
 	}
 
 	@Override
-	public final boolean addAll(Collection<?> collection) {
+	@SuppressWarnings({"rawtypes", "unchecked"})
+	public final boolean addAll(Collection collection) {
 		zza();
 		zzez.zze(collection);
 		// Only another instance of this class takes the bulk array copy; other collections go

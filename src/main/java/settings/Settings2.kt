@@ -1,0 +1,17 @@
+package settings
+
+/** HTTP/2 settings as a SETTINGS frame carries them: a value per setting id, and which ids are set. */
+class Settings2 {
+    private var setIds = 0
+
+    @JvmField
+    val values = IntArray(7)
+
+    fun set(id: Int, value: Int): Settings2 {
+        setIds = setIds or (1 shl id)
+        values[id] = value
+        return this
+    }
+
+    fun isSet(id: Int): Boolean = setIds and (1 shl id) != 0
+}
