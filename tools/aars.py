@@ -123,10 +123,7 @@ def main(argv):
             res_dirs.append(dst)
 
     manifest = os.path.abspath("src/main/AndroidManifest.xml")
-    if not os.path.exists(manifest):
-        manifest = os.path.join(work, "AndroidManifest.xml")
-        open(manifest, "w").write('<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="%s"/>\n' % APP_PACKAGE)
-    app_res = [os.path.abspath("src/main/res")] if os.path.isdir("src/main/res") else []
+    app_res = [os.path.abspath("src/main/res")]
     assets = os.path.join(work, "assets")
     os.makedirs(assets, exist_ok=True)
     r_dir, ap = os.path.join(work, "r"), os.path.join(work, "resources.ap_")

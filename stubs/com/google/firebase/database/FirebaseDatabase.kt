@@ -110,8 +110,6 @@ class FirebaseDatabase private constructor(val url: String) {
             is Float -> value.toDouble()
             is Map<*, *> -> if (ServerValue.isServerValue(value)) value
                 else TreeMap<String, Any?>().also { m -> value.forEach { (k, v) -> toTree(v)?.let { m[k.toString()] = it } } }.ifEmpty { null }
-            is List<*> -> toTree(value.withIndex().associate { it.index.toString() to it.value })
-            is Enum<*> -> value.name
             else -> toTree(value.javaClass.declaredFields.filter { !Modifier.isStatic(it.modifiers) && !Modifier.isTransient(it.modifiers) && !it.isSynthetic }
                 .associate { it.isAccessible = true; it.name to it.get(value) })
         }
@@ -147,8 +145,6 @@ class FirebaseDatabase private constructor(val url: String) {
 
 /** A place in one database's tree. */
 class DatabaseReference internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
-    val key: String? get() = path.lastOrNull()
-
     fun child(pathString: String) = DatabaseReference(db, path + FirebaseDatabase.segments(pathString))
 
     fun push() = DatabaseReference(db, path + db.pushKey())

@@ -87,7 +87,6 @@ class FirebaseFirestore private constructor() {
             null, is String, is Boolean, is Long, is Double, is Date -> v
             is Int, is Short, is Byte -> (v as Number).toLong()
             is Float -> v.toDouble()
-            is List<*> -> v.map { value(it) }
             else -> throw IllegalArgumentException("Invalid data. Unsupported type: ${v.javaClass.name}")
         }
 
@@ -137,8 +136,6 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
     fun get(): Task<DocumentSnapshot> = firestore.read(this)
 
     fun set(data: Map<String, Any?>): Task<Void> = firestore.commit(listOf(Triple(this, data, false)))
-
-    fun set(data: Map<String, Any?>, options: SetOptions): Task<Void> = firestore.commit(listOf(Triple(this, data, options.merge)))
 }
 
 class DocumentSnapshot internal constructor(val reference: DocumentReference, val data: Map<String, Any?>?) {
@@ -195,5 +192,5 @@ sealed class FieldValue {
 }
 
 class FirebaseFirestoreException(message: String, val code: Code) : FirebaseException(message) {
-    enum class Code { INVALID_ARGUMENT, ABORTED, UNAVAILABLE }
+    enum class Code { ABORTED, UNAVAILABLE }
 }

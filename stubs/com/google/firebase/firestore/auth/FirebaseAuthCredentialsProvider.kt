@@ -5,9 +5,7 @@ import com.google.firebase.auth.internal.InternalAuthProvider
 import com.google.firebase.inject.Provider
 
 /** A Firestore user: its uid, or null when signed out. */
-data class User(val uid: String?) {
-    val isAuthenticated get() = uid != null
-}
+data class User(val uid: String?)
 
 class FirebaseAuthCredentialsProvider {
     @Volatile var internalAuthProvider: InternalAuthProvider? = null

@@ -5,14 +5,10 @@ package com.google.android.gms.internal.auth;
  * in play-services-auth-base, whose only constructor is synthetic and so can't be called from source.
  */
 abstract class ParsedFlag {
-    final zzcz zzb;
     final String zzc;
-    final Object zzd;
 
     ParsedFlag(zzcz config, String name, Object defaultValue, boolean flag, zzdb unused) {
-        this.zzb = config;
         this.zzc = name;
-        this.zzd = defaultValue;
     }
 
     abstract Object zza(Object value);
