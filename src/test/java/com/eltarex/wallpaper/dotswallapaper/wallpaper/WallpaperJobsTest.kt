@@ -95,7 +95,7 @@ class WallpaperJobsTest {
     }
 
     @Test
-    fun bootReceiverReappliesOnlyWhenAppliedAndEnabled() {
+    fun bootReceiverReappliesOnlyWhenAppliedAndEnabledAndTheAlarmQueuesARefresh() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         fun queued() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("daily_wallpaper_update_work").get()
         prefs.edit().putInt("last_target_flags", WallpaperManager.FLAG_SYSTEM).putBoolean("is_wallpaper_service_enabled", false).apply()
@@ -104,6 +104,8 @@ class WallpaperJobsTest {
         prefs.edit().putBoolean("is_wallpaper_service_enabled", true).apply()
         BootReceiver().onReceive(ctx, Intent(Intent.ACTION_BOOT_COMPLETED))
         assertEquals(1, queued().size)
+        WallpaperAlarmReceiver().onReceive(ctx, Intent())
+        assertEquals(1, WorkManager.getInstance(ctx).getWorkInfosByTag("daily_wallpaper_update").get().size)
     }
 
     @Test
