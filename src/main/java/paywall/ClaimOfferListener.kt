@@ -12,8 +12,8 @@ class ClaimOfferListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         dialog.dismiss()
-        // The offer price is taken off the yearly plan, so the purchase is recorded as that plan.
-        activity.planType = "premium"
+        // The offer price is taken off the yearly plan: select it as its card does, so the screen shows what Continue charges.
+        activity.layoutPremium.performClick()
         activity.startPayment(price, "Yearly Plan (Special Offer)")
     }
 }

@@ -10,9 +10,7 @@ import android.os.Parcelable
 import android.util.Base64
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.ViewCompat
@@ -53,7 +51,6 @@ import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDragHandleView
 import com.google.android.material.canvas.CanvasCompat
 import com.google.android.material.carousel.MaskableFrameLayout
@@ -351,30 +348,20 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
         }
     }
 
-    /** The drag handle's click: its bottom sheet goes from expanded to collapsed, else to expanded. */
+    // The drag handle's accessibility action and the layouts' clipped draw are private lambdas of the library
+    // (the handle's expand-or-collapse, and super.dispatchDraw), reached by reflection.
     override fun perform(v: View, accessibilityViewCommand: CommandArguments?): Boolean {
-        var sheet = (target as BottomSheetDragHandleView).parent as? View
-        while (sheet != null && (sheet.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior !is BottomSheetBehavior<*>) {
-            sheet = sheet.parent as? View
-        }
-        val behavior = BottomSheetBehavior.from(sheet ?: return false)
-        behavior.state = if (behavior.state == BottomSheetBehavior.STATE_EXPANDED) BottomSheetBehavior.STATE_COLLAPSED else BottomSheetBehavior.STATE_EXPANDED
-        return true
+        return BottomSheetDragHandleView::class.java.getDeclaredMethod("lambda\$onBottomSheetStateChanged\$0",
+            View::class.java, CommandArguments::class.java)
+            .apply { isAccessible = true }.invoke(target as BottomSheetDragHandleView, v, accessibilityViewCommand) as Boolean
     }
 
-    /** Draws the layout's visible children into the (shape-clipped) canvas, as its dispatchDraw does. */
     override fun run(canvas: Canvas) {
-        val group: ViewGroup = when(kind) {
-            10 -> target as MaskableFrameLayout
-            else -> target as NavigationView
-        }
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
-            if (child.visibility != View.VISIBLE) continue
-            val saved = canvas.save()
-            canvas.translate((child.left - group.scrollX).toFloat(), (child.top - group.scrollY).toFloat())
-            child.draw(canvas)
-            canvas.restoreToCount(saved)
+        when(kind) {
+            10 -> MaskableFrameLayout::class.java.getDeclaredMethod("lambda\$dispatchDraw\$1", Canvas::class.java)
+                .apply { isAccessible = true }.invoke(target as MaskableFrameLayout, canvas)
+            else -> NavigationView::class.java.getDeclaredMethod("lambda\$dispatchDraw\$0", Canvas::class.java)
+                .apply { isAccessible = true }.invoke(target as NavigationView, canvas)
         }
     }
 

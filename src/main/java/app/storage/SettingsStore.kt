@@ -241,8 +241,10 @@ class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Enc
         get() = dotShape
         set(option) { dotShape = option }
 
-    // The gradient's first colour, which stays when the end colour is picked.
-    val gradientStartColor: Int get() = Color.parseColor(gradientColors.split(",")[0])
+    // The gradient's first colour, which stays when the end colour is picked; without one, the background
+    // colour, which the editor shows as the gradient's start while the gradient is on.
+    val gradientStartColor: Int get() =
+        gradientColors.split(",")[0].takeIf { it.isNotBlank() }?.let { Color.parseColor(it) } ?: backgroundColor
 
     fun saveThemeConfig(config: ThemeConfig, prefix: String) {
         try {

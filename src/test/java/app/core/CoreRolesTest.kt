@@ -1,6 +1,15 @@
 package app.core
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.accessibility.AccessibilityManager
+import android.widget.FrameLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.impl.utils.futures.SettableFuture
@@ -14,9 +23,16 @@ import com.google.android.datatransport.runtime.TransportContext
 import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDragHandleView
+import com.google.android.material.carousel.MaskableFrameLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.Duration
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,5 +110,37 @@ class CoreRolesTest {
         unmet.areConstraintsUnmet = true
         DispatchRunnable(16, unmet, SettableFuture.create<ListenableWorker.Result>()).run()
         assertEquals(ListenableWorker.Result.retry(), unmet.future.get())
+    }
+
+    @Test
+    fun runDrawsTheChildrenAsTheLayoutsOwnDrawDoes() {
+        val layout = MaskableFrameLayout(context)
+        layout.addView(View(context).apply { setBackgroundColor(Color.RED); translationX = 10f },
+            FrameLayout.LayoutParams(5, 5).apply { leftMargin = 15 })
+        layout.measure(View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
+        layout.layout(0, 0, 50, 10)
+        val bitmap = Bitmap.createBitmap(50, 10, Bitmap.Config.ARGB_8888)
+        CallbackAdapter(layout, 10).run(Canvas(bitmap))
+        assertEquals(0, bitmap.getPixel(16, 2))
+        assertEquals(Color.RED, bitmap.getPixel(26, 2))
+    }
+
+    @Test
+    fun dragHandleActionHalfExpandsItsCollapsedSheet() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setTheme(com.eltarex.wallpaper.dotswallapaper.R.style.Theme_DotsWallpaper)
+        // The handle acts only while an accessibility service is on.
+        shadowOf(activity.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
+        val behavior = BottomSheetBehavior<FrameLayout>().apply { peekHeight = 100; isFitToContents = false }
+        val handle = BottomSheetDragHandleView(activity)
+        val sheet = FrameLayout(activity).apply { addView(handle) }
+        activity.setContentView(CoordinatorLayout(activity).apply {
+            addView(sheet, CoordinatorLayout.LayoutParams(-1, 600).apply { this.behavior = behavior })
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, behavior.state)
+        assertTrue(CallbackAdapter(handle, 0).perform(handle, null))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(BottomSheetBehavior.STATE_HALF_EXPANDED, behavior.state)
     }
 }

@@ -2,7 +2,9 @@ package com.eltarex.wallpaper.dotswallapaper
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -20,7 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The start runner (not part of the test run): boots the app in Robolectric, starts the launcher activity
+ * The start runner (not part of the test run): boots the app in Robolectric, creates its manifest's content
+ * providers as Android does, starts the launcher activity
  * (or -Dstart.activity=CLASS), lets the main looper run, and for each activity that comes to the front
  * writes target/start/N-Name.png of its window and prints its visible texts. See README.
  */
@@ -30,6 +33,12 @@ class StartApp {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Android creates the manifest's content providers (androidx-startup's, which sets up WorkManager)
+        // before the first component runs; Robolectric does not, so the runner does that part of the host.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<out ContentProvider>).create(it)
+        }
         val name = System.getProperty("start.activity").orEmpty()
         var intent: Intent? = if (name.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (name.startsWith(".")) app.packageName + name else name)

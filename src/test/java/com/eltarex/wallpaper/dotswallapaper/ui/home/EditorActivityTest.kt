@@ -137,6 +137,15 @@ class EditorActivityTest {
         dialog.findViewById<View>(R.id.btnApplyColor).performClick()
         assertEquals("#4F46E5,#00FF00", a.prefs.gradientColors)
         assertEquals("#00FF00", a.gradientColor2HexText.text.toString())
+
+        // A theme without gradient colours: the start is the background colour shown as "Gradient Start Color".
+        a.prefs.gradientColors = ""
+        for ((id, colour) in listOf(R.id.btnPickBgColor to "#112233", R.id.btnPickGradientColor2 to "#34C759")) {
+            click(a, id)
+            sheet().findViewById<TextInputEditText>(R.id.etHexInput).setText(colour)
+            sheet().findViewById<View>(R.id.btnApplyColor).performClick()
+        }
+        assertEquals("#112233,#34C759", a.prefs.gradientColors)
     }
 
     @Test

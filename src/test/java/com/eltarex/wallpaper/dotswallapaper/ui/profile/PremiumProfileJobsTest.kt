@@ -107,11 +107,15 @@ class PremiumProfileJobsTest {
         assertTrue(offer.isShowing)
         assertEquals("$10", offer.findViewById<TextView>(R.id.tvOldPrice).text)
         assertEquals("$8", offer.findViewById<TextView>(R.id.tvNewPrice).text)
+        idle()
+        // Wide enough that the claim button's text stays on one line.
+        assertEquals(1, offer.findViewById<TextView>(R.id.btnClaimOffer).lineCount)
 
         offer.findViewById<View>(R.id.btnClaimOffer).performClick()
         idle()
         assertFalse(offer.isShowing)
         assertEquals("premium", premium.planType)
+        assertEquals("Continue with Yearly Plan $10", premium.findViewById<TextView>(R.id.btnAction).text)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Payment Failed: "))
         // The offer is shown once; the next Back leaves the screen.
         premium.onBackPressedDispatcher.onBackPressed()
