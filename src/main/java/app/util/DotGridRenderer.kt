@@ -277,16 +277,16 @@ class DotGridRenderer {
                 // gets no milestone and takes the inactive color.
                 val dayDate = try {
                     when (config.periodType) {
-                        "month" -> LocalDate.now().withDayOfMonth(i + 1)
+                        "month" -> currentDate.withDayOfMonth(i + 1)
                         "quarter" -> {
-                            val q = (LocalDate.now().monthValue - 1) / 3; LocalDate.of(
+                            val q = (currentDate.monthValue - 1) / 3; LocalDate.of(
                             year,
                             q * 3 + 1,
                             1
                         ).plusDays(i.toLong())
                         }
                         "half_year" -> {
-                            val h = if (LocalDate.now().monthValue <= 6) 1 else 2;
+                            val h = if (currentDate.monthValue <= 6) 1 else 2;
                             val s =
                                 if (h == 1) LocalDate.of(year, 1, 1) else LocalDate.of(
                                     year,

@@ -5,6 +5,7 @@ import android.util.Log
 import app.coroutines.SplashNavigationCoroutine
 import com.eltarex.wallpaper.dotswallapaper.ui.home.EditorActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -40,6 +41,8 @@ class PreviewLoader(
                 editorActivity.previewBitmap = bitmap
                 editorActivity.wallpaperPreview.setImageBitmap(bitmap)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // On failure the previous preview stays, and the report carries the period type and
             // column count.

@@ -5,12 +5,14 @@ import text.ShareTextBuilder;
 final class zzdy extends zzeb
 {
 	private final int zzc;
+	private final int zzd;
 	
 	public zzdy(byte[] bytes, int offset, int length)
 	{
 		super(bytes);
-		// Bounds are checked over 0 to length within the array; zzc reports the start as 0.
-		zzee.zzi(0, length, bytes.length);
+		// Bounds are checked over offset to offset plus length within the array; zzc reports the start.
+		zzee.zzi(offset, offset + length, bytes.length);
+		this.zzd = offset;
 		this.zzc = length;
 	}
 
@@ -35,20 +37,20 @@ final class zzdy extends zzeb
 			message.append(i);
 			throw new ArrayIndexOutOfBoundsException(message.toString());
 		}
-		return this.zza[index];
+		return this.zza[this.zzd + index];
 	}
 
 	@Override
 	public final byte zzb(int index)
 	{
 		// Unchecked access; the index must already be known to be in range.
-		return this.zza[index];
+		return this.zza[this.zzd + index];
 	}
 
 	@Override
 	public final int zzc()
 	{
-		return 0;
+		return this.zzd;
 	}
 
 	@Override

@@ -45,6 +45,7 @@ class AuthInternalsTest {
         val bytes = zzdy(byteArrayOf(1, 2, 3, 4), 0, 4)
         assertEquals(4, bytes.zzd())
         assertEquals(4.toByte(), bytes.zza(3))
+        assertEquals(3.toByte(), zzdy(byteArrayOf(9, 2, 3), 1, 2).zza(1))
         for ((index, message) in listOf(4 to "Index > length: 4, 4", -1 to "Index < 0: -1")) {
             try {
                 bytes.zza(index)
