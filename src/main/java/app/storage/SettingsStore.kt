@@ -10,8 +10,6 @@ import android.widget.TextView
 import com.eltarex.wallpaper.dotswallapaper.model.Milestone
 import com.eltarex.wallpaper.dotswallapaper.model.ThemeConfig
 
-import a4.l_2
-
 import androidx.datastore.core.DataStore
 import androidx.emoji2.viewsintegration.EmojiEditTextHelper
 import androidx.emoji2.viewsintegration.EmojiTextViewHelper
@@ -64,7 +62,7 @@ class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Enc
         this.kind = kind
         delegate = when (kind) {
             7 -> context.applicationContext.getSharedPreferences("wallpaper_prefs", Context.MODE_PRIVATE)
-            else -> l_2(context, 2)
+            else -> ContextDelegate(context, 2)
         }
     }
 
@@ -134,7 +132,7 @@ class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Enc
             output.close()
             success = true
         } catch (e: IOException) {
-            if (Log.isLoggable("StreamEncoder", 3)) {
+            if (Log.isLoggable("StreamEncoder", Log.DEBUG)) {
                 Log.d("StreamEncoder", "Failed to encode data onto the OutputStream", e)
             }
         } finally {
@@ -246,7 +244,7 @@ class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Enc
     val gradientStartColor: Int get() =
         gradientColors.split(",")[0].takeIf { it.isNotBlank() }?.let { Color.parseColor(it) } ?: backgroundColor
 
-    fun saveThemeConfig(config: ThemeConfig, prefix: String) {
+    fun saveThemeConfig(config: ThemeConfig, key: String) {
         try {
             val jsonObject = org.json.JSONObject()
             jsonObject.put("useGradient", config.useGradient)
@@ -278,16 +276,16 @@ class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Enc
             
             // Any exception while building the JSON is swallowed and nothing is written under the
             // key.
-            sharedPreferences.edit().putString(prefix, jsonObject.toString()).apply()
+            sharedPreferences.edit().putString(key, jsonObject.toString()).apply()
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    fun loadThemeConfig(prefix: String): ThemeConfig? {
+    fun loadThemeConfig(key: String): ThemeConfig? {
         // A missing key returns null; so does any parse failure, including one bad milestone,
         // discarding the whole profile.
-        val jsonString = sharedPreferences.getString(prefix, null) ?: return null
+        val jsonString = sharedPreferences.getString(key, null) ?: return null
         return try {
             val jsonObject = org.json.JSONObject(jsonString)
             val milestones = ArrayList<Milestone>()

@@ -2,7 +2,6 @@ package app.util
 
 import android.content.ComponentName
 import android.content.Context
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -16,7 +15,6 @@ import android.util.Log
 import androidx.work.impl.WorkDatabase_Impl
 import androidx.work.impl.StartStopToken as WorkToken
 import androidx.work.impl.model.WorkGenerationalId as GenerationalWorkId
-import com.bumptech.glide.DotPainter
 import com.eltarex.wallpaper.dotswallapaper.model.ThemeConfig
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
@@ -28,7 +26,7 @@ import pool.CacheKey
 import pool.LinkedNode
 import okhttp3.internal.http2.ErrorCode
 import registry.DecoderEntry
-import settings.Settings2
+import settings.Http2Settings
 import okhttp3.internal.http2.Http2
 import transport.SettingId
 import java.lang.reflect.InvocationTargetException
@@ -59,10 +57,10 @@ class DotGridRenderer {
     @JvmField
     var second: Any?
 
-    constructor(context2: Context) {
+    constructor(context: Context) {
         type = 3
         first = HashMap<Any?, Any?>()
-        second = context2
+        second = context
     }
 
     constructor(database: WorkDatabase_Impl) {
@@ -435,7 +433,7 @@ class DotGridRenderer {
 
     fun saveTheme(config: ThemeConfig, themeId: String) {
         val store = second as SettingsStore
-        val prefs = store.prefs as SharedPreferences
+        val prefs = store.sharedPreferences
         // Each value is written with its own apply. The keys read back in loadThemeConfig must
         // match these names.
         prefs.edit().putString("theme_mode", themeId).apply()
@@ -457,7 +455,6 @@ class DotGridRenderer {
     }
 
     fun loadThemeConfig(): ThemeConfig = with(second as SettingsStore) {
-        val preferences = prefs as SharedPreferences
         ThemeConfig(
             useGradient = useGradient,
             gradientColors = gradientColors,
@@ -524,10 +521,10 @@ class DotGridRenderer {
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     null
                 } else {
-                    // 128 is PackageManager.GET_META_DATA; without it, metaData comes back null.
+                    // Without GET_META_DATA, metaData comes back null.
                     val serviceInfo = packageManager.getServiceInfo(
                         ComponentName(context, TransportBackendDiscovery::class.java),
-                        128
+                        PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         serviceInfo.metaData
@@ -762,7 +759,7 @@ class DotGridRenderer {
         }
     }
 
-    fun logSettings(direction: Int, settings: Settings2) {
+    fun logSettings(direction: Int, settings: Http2Settings) {
         if (isEnabled()) {
             val logger = first as Logger
             val level = second as Level

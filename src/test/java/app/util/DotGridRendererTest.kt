@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import com.bumptech.glide.DotPainter
 import com.eltarex.wallpaper.dotswallapaper.model.Milestone
 import com.eltarex.wallpaper.dotswallapaper.model.ThemeConfig
 import org.junit.Assert.assertEquals

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pool.CacheKey
 import registry.DecoderEntry
-import settings.Settings2
+import settings.Http2Settings
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.util.logging.Handler
@@ -95,7 +95,7 @@ class RendererRolesTest {
             override fun close() {}
         })
         frames.logData(1, 3, Buffer().write(ByteArray(100)), 100, true)
-        frames.logSettings(0, Settings2().set(4, 65535))
+        frames.logSettings(0, Http2Settings().set(4, 65535))
         assertEquals(listOf(
             "OUTBOUND DATA: streamId=3 endStream=true length=100 bytes=" + "00".repeat(64) + "...",
             "INBOUND SETTINGS: ack=false settings={INITIAL_WINDOW_SIZE=65535}"

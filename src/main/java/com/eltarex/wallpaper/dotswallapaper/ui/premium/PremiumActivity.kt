@@ -15,12 +15,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.widget.NestedScrollView
-import androidx.customview.widget.g_2
-import androidx.fragment.app.o0_2
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.PagerSnapHelper
-import androidx.recyclerview.widget.m_2
 
 import app.core.CallbackAdapter
 import app.ui.callbacks.UiCallbackLambda
@@ -139,11 +136,11 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
         nsvContent.post {
             nsvContent.scrollTo(0, 0)
         }
-        vpHeader.addOnScrollListener(m_2(this, 1))
+        vpHeader.addOnScrollListener(HeaderScrollListener(this))
 
         planType = "premium"
         refreshPlans()
-        onBackPressedDispatcher.addCallback(this, o0_2(this))
+        onBackPressedDispatcher.addCallback(this, SpecialOfferBackCallback(this))
 
     }
 
@@ -159,7 +156,7 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
         indicatorViews.clear() // Clear cached views
         val dot = R.drawable.indicator_dot_inactive
         for (i in 0 until totalItems) {
-            val v = ImageView(this).apply {
+            val indicator = ImageView(this).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
@@ -168,8 +165,8 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
                 }
                 setImageResource(dot)
             }
-            layoutIndicators.addView(v)
-            indicatorViews.add(v) // Cache reference
+            layoutIndicators.addView(indicator)
+            indicatorViews.add(indicator) // Cache reference
         }
         updateIndicators(ZERO_INDEX)
 
@@ -286,14 +283,14 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
 
         findViewById<TextView>(R.id.tvOldPricePro).text = proOldPrice
         findViewById<TextView>(R.id.tvOldPrice).text = premiumOldPrice
-        val layoutProPriceLayout =
+        val proPriceText =
             findViewById<LinearLayout>(R.id.layoutProPrice).getChildAt(1) as TextView
-        layoutProPriceLayout.text = proPrice
-        val layoutPremiumPriceLayout =
+        proPriceText.text = proPrice
+        val premiumPriceText =
             findViewById<LinearLayout>(R.id.layoutPremiumPrice).getChildAt(
                 1
             ) as TextView
-        layoutPremiumPriceLayout.text = premiumPrice
+        premiumPriceText.text = premiumPrice
 
         val isPro = planType == "pro"
         val list = headerImages
@@ -397,5 +394,5 @@ class PremiumActivity : AppCompatActivity(), PaymentResultListener {
 
     internal lateinit var vpHeader: RecyclerView
 
-    private val delayedScrollTask = g_2(this, 18)
+    private val delayedScrollTask = HeaderScrollSync(this)
 }

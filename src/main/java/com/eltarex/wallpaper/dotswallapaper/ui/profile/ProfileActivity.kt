@@ -2,14 +2,13 @@ package com.eltarex.wallpaper.dotswallapaper.ui.profile
 
 import app.profile.actions.ProfileActionListener
 import app.profile.actions.WallpaperToggleListener
-import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import callbacks.ThemeClickHandler
+import callbacks.PremiumStatusListener
 import com.bumptech.glide.Glide
 import com.eltarex.wallpaper.dotswallapaper.R
 import com.google.android.material.appbar.MaterialToolbar
@@ -22,10 +21,10 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 
 class ProfileActivity : AppCompatActivity() {
     private var premiumRef: DatabaseReference? = null
-    private var subscriptionListener: ThemeClickHandler? = null
+    private var subscriptionListener: PremiumStatusListener? = null
 
     companion object {
-        const val DEFAULT_VALUE = 0
+        const val NO_PACKAGE_INFO_FLAGS = 0
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +70,7 @@ class ProfileActivity : AppCompatActivity() {
             val database = FirebaseDatabase.getInstance("https://sample-project-rtdb.example")
             premiumRef = database.getReference("users").child(premiumUser.uid).child("premium")
 
-            val listener = ThemeClickHandler(this, subscriptionBadge, tvExpiryDate, 23)
+            val listener = PremiumStatusListener(subscriptionBadge, tvExpiryDate)
             // Kept in a field so onDestroy can remove this exact instance.
             subscriptionListener = listener
             premiumRef?.addValueEventListener(listener)
@@ -81,7 +80,7 @@ class ProfileActivity : AppCompatActivity() {
         val settingsStore = SettingsStore(this, 7)
         // A missing key counts as enabled. BootReceiver reads the same key with the same default
         // true, so change both together.
-        switchAutoWallpaper.isChecked = (settingsStore.prefs as SharedPreferences)
+        switchAutoWallpaper.isChecked = settingsStore.sharedPreferences
             .getBoolean("is_wallpaper_service_enabled", true)
 
         switchAutoWallpaper.setOnCheckedChangeListener(WallpaperToggleListener(settingsStore, this))
@@ -101,7 +100,7 @@ class ProfileActivity : AppCompatActivity() {
         val tvVersion = findViewById<TextView>(R.id.tvVersion)
         try {
             // Flags 0 asks for no optional package data, since only the version fields are read.
-            val pInfo = packageManager.getPackageInfo(packageName, DEFAULT_VALUE)
+            val pInfo = packageManager.getPackageInfo(packageName, NO_PACKAGE_INFO_FLAGS)
             // longVersionCode exists only from API 28. Older releases expose just the int
             // versionCode, widened here to Long.
             val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.auth;
 
-import text.ShareTextBuilder;
+import text.ListMessages;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -30,7 +30,7 @@ final class zzdu extends zzdq
 	
 	private final String zzf(int index)
 	{
-		return ShareTextBuilder.buildMessage("Index:", index, this.zzc, ", Size:");
+		return ListMessages.buildMessage("Index:", index, this.zzc, ", Size:");
 	}
 
 	private final void zzg(int index)
@@ -62,7 +62,7 @@ final class zzdu extends zzdq
 
 		// When the array is full, a larger array is filled around the gap in one pass instead of
 		// copying and then shifting.
-		boolean[] newValues = new boolean[ShareTextBuilder
+		boolean[] newValues = new boolean[ListMessages
 				.grownCapacity(size, 3, 2, 1)];
 		System.arraycopy(this.zzb, 0, newValues, 0, index);
 		System.arraycopy(this.zzb, index, newValues, index + 1, this.zzc
@@ -237,7 +237,7 @@ final class zzdu extends zzdq
 		// A full array is replaced with a larger one before the append.
 		if (i == j)
 		{
-			boolean[] grownValues = new boolean[ShareTextBuilder.grownCapacity(i, 3, 2, 1)];
+			boolean[] grownValues = new boolean[ListMessages.grownCapacity(i, 3, 2, 1)];
 			System.arraycopy(this.zzb, 0, grownValues, 0, this.zzc);
 			this.zzb = grownValues;
 		}

@@ -1,6 +1,6 @@
 package com.google.android.gms.internal.auth;
 
-import text.ShareTextBuilder;
+import text.ListMessages;
 
 final class zzdy extends zzeb
 {
@@ -27,7 +27,7 @@ final class zzdy extends zzeb
 			if (index < 0)
 			{
 				StringBuilder negativeMessage = new StringBuilder();
-				negativeMessage.append(ShareTextBuilder.indexMessage(index, "Index < 0: "));
+				negativeMessage.append(ListMessages.indexMessage(index, "Index < 0: "));
 				throw new ArrayIndexOutOfBoundsException(negativeMessage.toString());
 			}
 			StringBuilder message = new StringBuilder();

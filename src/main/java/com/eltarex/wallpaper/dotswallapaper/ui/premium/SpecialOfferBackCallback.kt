@@ -1,13 +1,12 @@
-package androidx.fragment.app
+package com.eltarex.wallpaper.dotswallapaper.ui.premium
 
 import androidx.activity.OnBackPressedCallback
-import com.eltarex.wallpaper.dotswallapaper.ui.premium.PremiumActivity
 
 /**
  * The premium screen's Back: the first press shows the special offer dialog; after that the
  * callback stands aside and Back closes the screen.
  */
-class o0_2(private val activity: PremiumActivity) : OnBackPressedCallback(true) {
+class SpecialOfferBackCallback(private val activity: PremiumActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         isEnabled = false
         activity.showSpecialOfferDialog()

@@ -1,4 +1,4 @@
-package com.bumptech.glide
+package app.util
 
 import android.graphics.Canvas
 import android.graphics.Paint

@@ -1,7 +1,6 @@
 package callbacks
 
 import android.widget.TextView
-import com.eltarex.wallpaper.dotswallapaper.ui.profile.ProfileActivity
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -13,12 +12,9 @@ import java.util.Locale
  * The profile's live listener on users/{uid}/premium: the badge shows the plan and the expiry text
  * its end date while premium is active, and the free plan otherwise.
  */
-@Suppress("UNUSED_PARAMETER")
-class ThemeClickHandler(
-    private val profile: ProfileActivity,
+class PremiumStatusListener(
     private val badge: TextView,
-    private val expiryText: TextView,
-    kind: Int
+    private val expiryText: TextView
 ) : ValueEventListener {
 
     override fun onDataChange(snapshot: DataSnapshot) {

@@ -1,10 +1,9 @@
-package androidx.recyclerview.widget
+package com.eltarex.wallpaper.dotswallapaper.ui.premium
 
-import com.eltarex.wallpaper.dotswallapaper.ui.premium.PremiumActivity
+import androidx.recyclerview.widget.RecyclerView
 
 /** The header carousel's scroll listener: when scrolling settles, the indicators follow the snapped item. */
-@Suppress("UNUSED_PARAMETER")
-class m_2(private val activity: PremiumActivity, kind: Int) : RecyclerView.OnScrollListener() {
+class HeaderScrollListener(private val activity: PremiumActivity) : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (newState != RecyclerView.SCROLL_STATE_IDLE) return
         val layoutManager = recyclerView.layoutManager ?: return

@@ -1,8 +1,8 @@
 package text;
 
 /** Message and capacity helpers of the primitive lists and byte strings. */
-public final class ShareTextBuilder {
-    private ShareTextBuilder() {}
+public final class ListMessages {
+    private ListMessages() {}
 
     /** prefix, index, then label and size: "Index:3, Size:2". */
     public static String buildMessage(String prefix, int index, int size, String label) {

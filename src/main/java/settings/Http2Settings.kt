@@ -1,13 +1,13 @@
 package settings
 
 /** HTTP/2 settings as a SETTINGS frame carries them: a value per setting id, and which ids are set. */
-class Settings2 {
+class Http2Settings {
     private var setIds = 0
 
     @JvmField
     val values = IntArray(7)
 
-    fun set(id: Int, value: Int): Settings2 {
+    fun set(id: Int, value: Int): Http2Settings {
         setIds = setIds or (1 shl id)
         values[id] = value
         return this

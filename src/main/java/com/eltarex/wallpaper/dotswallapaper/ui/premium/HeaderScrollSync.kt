@@ -1,13 +1,10 @@
-package androidx.customview.widget
-
-import com.eltarex.wallpaper.dotswallapaper.ui.premium.PremiumActivity
+package com.eltarex.wallpaper.dotswallapaper.ui.premium
 
 /**
  * Posted by the premium screen's onResume: once the header is laid out, a pending scroll sync
  * centres the item that scrollToPosition left at the start edge, and the indicators follow it.
  */
-@Suppress("UNUSED_PARAMETER")
-class g_2(private val activity: PremiumActivity, kind: Int) : Runnable {
+class HeaderScrollSync(private val activity: PremiumActivity) : Runnable {
     override fun run() {
         if (!activity.pendingScrollSync) return
         val layoutManager = activity.vpHeader.layoutManager ?: return
