@@ -2,7 +2,6 @@ package app.core
 
 import android.content.ClipData
 import android.content.Context
-import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.os.Build
 import android.os.Bundle
@@ -20,8 +19,6 @@ import androidx.core.view.accessibility.AccessibilityViewCommand.CommandArgument
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import app.lambda.SuccessCallback
-import app.persistence.EventStore
-import app.persistence.MetricsStore
 import app.persistence.SqliteEventStore
 import app.scheduling.Uploader
 import app.storage.LazyOpenHelper
@@ -97,10 +94,10 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
                 UserRepository.onResultSuccess(target as SuccessCallback, p0)
             }
             6 -> {
-                WallpaperRepository.onAppCheckTokenResponse(target as ResultHandler, p0)
+                WallpaperRepository.onVersionReadSuccess(target as ResultHandler, p0)
             }
             else -> {
-                WallpaperRepository.onAppCheckProgress(target as RemoteSnapshotListener, p0)
+                WallpaperRepository.onWallpaperListReadSuccess(target as RemoteSnapshotListener, p0)
             }
         }
     }
@@ -132,18 +129,18 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
                 return null
             }
             22 -> {
-                val dropEvent = (target as MetricsStore) as SqliteEventStore
+                val eventStore = target as SqliteEventStore
                 // Accumulator handed to the cursor callback together with the metrics map.
                 val state = ClientMetrics.newBuilder()
                 val metrics = HashMap<Any, Any?>()
-                val dbConn = dropEvent.database()
+                val dbConn = eventStore.database()
                 // The read runs inside a transaction, and the cursor callback builds the
                 // ClientMetrics that is returned.
                 dbConn.beginTransaction()
                 val result = try {
                     val loaded = SqliteEventStore.tryWithCursor(
                         dbConn.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", emptyArray<String>()),
-                        { cursor -> dropEvent.loadMetrics(cursor, metrics, state) }
+                        { cursor -> eventStore.loadMetrics(cursor, metrics, state) }
                     ) as ClientMetrics?
                     dbConn.setTransactionSuccessful()
                     loaded
@@ -153,46 +150,46 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
                 return result
             }
             23 -> {
-                val dropEvt = (target as EventStore) as SqliteEventStore
+                val eventStore = target as SqliteEventStore
                 // Cutoff is now minus eventCleanUpAge. For example, time 10000 ms with age 3000 ms
                 // removes events stamped before 7000 ms.
-                val expireTs = dropEvt.clock.time - dropEvt.config.eventCleanUpAge
-                val db5 = dropEvt.database()
-                db5.beginTransaction()
+                val expireTs = eventStore.clock.time - eventStore.config.eventCleanUpAge
+                val db = eventStore.database()
+                db.beginTransaction()
                 val rowsDeleted = try {
                     val expireTsStr = arrayOf(expireTs.toString())
                     // Counts per transport are recorded before deleting, so each removed row is
                     // reported as MESSAGE_TOO_OLD.
-                    val cursor = db5.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
+                    val cursor = db.rawQuery("SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
                         expireTsStr)
                     try {
                         while (cursor.moveToNext()) {
                             val count = cursor.getInt(0)
                             val transportName = cursor.getString(1)
-                            dropEvt.recordLogEventDropped(count, DropReason.MESSAGE_TOO_OLD, transportName)
+                            eventStore.recordLogEventDropped(count, DropReason.MESSAGE_TOO_OLD, transportName)
                         }
                     } finally {
                         cursor.close()
                     }
                     // Uses the same cutoff and strict less-than as the count query, inside the
                     // same transaction, so the deleted rows are the counted ones.
-                    val deleted = db5.delete(
+                    val deleted = db.delete(
                         "events",
                         "timestamp_ms < ?",
                         expireTsStr
                     )
-                    db5.setTransactionSuccessful()
+                    db.setTransactionSuccessful()
                     deleted
                 } finally {
-                    db5.endTransaction()
+                    db.endTransaction()
                 }
                 // Number of event rows deleted. The value is 0 when nothing was older than the
                 // cutoff.
                 return rowsDeleted
             }
             else -> {
-                val wrap = target as ValueHolder
-                val db = ((wrap.second as EventStore) as SqliteEventStore).database()
+                val holder = target as ValueHolder
+                val db = (holder.eventStore as SqliteEventStore).database()
                 db.beginTransaction()
                 val list = try {
                     // distinct yields one row per context that still has events. Contexts with no
@@ -220,7 +217,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
                 }
                 // Scheduling happens after the transaction has ended, so no transaction is open
                 // while each context is scheduled.
-                val scheduler = wrap.third as WorkScheduler
+                val scheduler = holder.scheduler as WorkScheduler
                 list.forEach {
                     scheduler.schedule(it as TransportContext, 1, false)
                 }
@@ -237,28 +234,28 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
      * Turns committed input content into a receive-content payload for the target view. Returns
      * true only when performReceiveContent returned null.
      */
-    fun commitContent(inputContentInfoCompat: InputContentInfoCompat, i: Int, bundle: Bundle?): Boolean {
-        val editorInfo = target as View
+    fun commitContent(inputContentInfoCompat: InputContentInfoCompat, flags: Int, bundle: Bundle?): Boolean {
+        val view = target as View
         var extras = bundle
         // On API 25 and later with bit 0 of the flags set, read permission is requested first. If
         // that fails, the content is rejected with false.
-        if (Build.VERSION.SDK_INT >= 25 && (i and 1) != 0) {
+        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
             try {
                 inputContentInfoCompat.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
-            val inputContentInfo5 = inputContentInfoCompat.unwrap() as Parcelable?
+            val inputContentInfo = inputContentInfoCompat.unwrap() as Parcelable?
             extras = if (extras == null) Bundle() else Bundle(extras)
-            extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo5)
+            extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo)
         }
         val clipData = ClipData(inputContentInfoCompat.description, ClipData.Item(inputContentInfoCompat.contentUri))
         // The payload comes from the input method (source 2).
-        val bundler2 = ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD)
-        bundler2.setLinkUri(inputContentInfoCompat.linkUri)
-        bundler2.setExtras(extras)
-        return ViewCompat.performReceiveContent(editorInfo, bundler2.build()) == null
+        val builder = ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD)
+        builder.setLinkUri(inputContentInfoCompat.linkUri)
+        builder.setExtras(extras)
+        return ViewCompat.performReceiveContent(view, builder.build()) == null
     }
 
     /**
@@ -268,41 +265,41 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
         when(kind) {
             28 -> {
                 val act = target as PremiumActivity
-                val insetsType = 519
+                val insetsType = WindowInsetsCompat.Type.systemBars()
                 val systemInsets = insets.getInsets(insetsType)
                 val close = act.findViewById<View>(R.id.btnClose)
                 val lp = close.layoutParams as ConstraintLayout.LayoutParams
                 val density = act.resources.displayMetrics.density
                 // Margins are dp converted to px and truncated. For example, density 2.625 gives
                 // 16 dp = 42 px and 20 dp = 52 px.
-                var margin = ((16 * density) as Number).toInt()
+                var margin = (16 * density).toInt()
                 // Keeps the close button 16 dp below the top inset.
                 lp.topMargin = systemInsets.top + margin
                 close.layoutParams = lp
                 val action = act.findViewById<View>(R.id.btnAction)
                 val lp2 = action.layoutParams as ConstraintLayout.LayoutParams
                 val density2 = act.resources.displayMetrics.density
-                margin = ((20 * density2) as Number).toInt()
+                margin = (20 * density2).toInt()
                 // Keeps the action button 20 dp above the bottom inset.
                 lp2.bottomMargin = margin + systemInsets.bottom
                 action.layoutParams = lp2
             }
             else -> {
-                val img = target as PreviewActivity
-                val insetsType = 519
+                val activity = target as PreviewActivity
+                val insetsType = WindowInsetsCompat.Type.systemBars()
                 val systemInsets = insets.getInsets(insetsType)
-                val back = img.findViewById<View>(R.id.btnBack)
+                val back = activity.findViewById<View>(R.id.btnBack)
                 val lp = back.layoutParams as ConstraintLayout.LayoutParams
                 // The back button and the badge both sit 16 dp below the top inset.
-                lp.topMargin = ((16 * img.resources.displayMetrics.density) as Number).toInt() + systemInsets.top
+                lp.topMargin = (16 * activity.resources.displayMetrics.density).toInt() + systemInsets.top
                 back.layoutParams = lp
-                val badge = img.findViewById<View>(R.id.ivPremiumBadge)
+                val badge = activity.findViewById<View>(R.id.ivPremiumBadge)
                 val lp2 = badge.layoutParams as ConstraintLayout.LayoutParams
-                val density3 = img.resources.displayMetrics.density
-                val margin2 = ((16 * density3) as Number).toInt()
+                val density3 = activity.resources.displayMetrics.density
+                val margin2 = (16 * density3).toInt()
                 lp2.topMargin = margin2 + systemInsets.top
                 badge.layoutParams = lp2
-                val apply = img.findViewById<View>(R.id.btnApply)
+                val apply = activity.findViewById<View>(R.id.btnApply)
                 // The bottom inset replaces only the bottom padding; the other sides keep their
                 // values.
                 apply.setPadding(apply.paddingLeft, apply.paddingTop, apply.paddingRight, systemInsets.bottom)
@@ -314,7 +311,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
     override fun onCheckedChanged(group: ChipGroup, intersection: List<Int>) {
         when (kind) {
             26 -> {
-                val framed = target as EditorActivity
+                val editor = target as EditorActivity
                 // Only the first checked id is used. An empty selection changes nothing.
                 if (!intersection.isEmpty()) {
                     var chipId = intersection[0]
@@ -324,15 +321,15 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
                         R.id.chipHalfYear -> "half_year"
                         else -> "year"
                     }
-                    (framed.prefs.source as SharedPreferences).edit().putString("period_type", period).apply()
-                    framed.triggerHaptic()
-                    framed.updateApplyButton(0L)
+                    editor.prefs.sharedPreferences.edit().putString("period_type", period).apply()
+                    editor.triggerHaptic()
+                    editor.updateApplyButton(0L)
                 }
             }
             else -> {
                 val home = target as HomeActivity
-                val max = intersection.isEmpty().not()
-                if (max) {
+                val hasSelection = intersection.isEmpty().not()
+                if (hasSelection) {
                     var chipId = intersection[0]
                     val category = when(chipId) {
                         R.id.chipColors -> "Colors"
@@ -382,7 +379,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
     }
 
     override fun create(configuration: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
-        val factory = target as Context
+        val context = target as Context
         val name = configuration.name
         val callback = configuration.callback
         // Null or empty names are rejected before the helper is built. The helper itself is
@@ -390,7 +387,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
         if (name == null || name.length == 0) {
             throw IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.")
         }
-        return LazyOpenHelper(factory, name, callback, true, true)
+        return LazyOpenHelper(context, name, callback, true, true)
     }
 
     override fun handle(provider: Provider<Any?>) {

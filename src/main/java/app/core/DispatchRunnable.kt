@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
 import androidx.work.impl.ExecutionListener
 import androidx.work.impl.StartStopToken
 import androidx.work.impl.constraints.ConstraintListener
@@ -55,28 +56,28 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 }
             }
             1 -> {
-                val safeFuture = target as WorkerWrapper
+                val wrapper = target as WorkerWrapper
                 val future: Future<*> = argument as ObservableFuture<*>
                 // Passes cancellation along: if the wrapper's result was cancelled, the observed
                 // future is cancelled with interruption allowed.
-                if (safeFuture.resultFuture.isCancelled) {
+                if (wrapper.resultFuture.isCancelled) {
                     future.cancel(true)
                 }
             }
             2 -> {
                 val activity = target as ComponentActivity
-                val lst = argument as BackDispatcher
+                val dispatcher = argument as BackDispatcher
                 // Once the activity is created, back events come from its own back-invoked dispatcher.
                 activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
                     if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
-                        lst.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher)
+                        dispatcher.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher)
                     }
                 })
             }
             3 -> {
                 val receiver = target as TimeLimiter
-                val event = argument as StartStopToken
-                receiver.launcher.stopWork(event, 3)
+                val token = argument as StartStopToken
+                receiver.launcher.stopWork(token, WorkInfo.STOP_REASON_TIMEOUT)
             }
             4 -> {
                 AndroidAppCheckTokenProvider.f(target as TokenProvider.TokenChangeListener, argument as AppCheckTokenResult)
@@ -101,16 +102,16 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             }
             11 -> {
                 val receiver = target as FontCallback
-                val event = argument as Typeface
-                receiver.onFontRetrieved(event)
+                val typeface = argument as Typeface
+                receiver.onFontRetrieved(typeface)
             }
             // The finally block makes scheduleNext run even when the task throws, so the next task
             // is still scheduled.
             12 -> {
                 val receiver = target as SerialRunner
-                val event = argument as Runnable
+                val task = argument as Runnable
                 try {
-                    event.run()
+                    task.run()
                 } finally {
                     receiver.scheduleNext()
                 }
@@ -118,10 +119,10 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
             13 -> {
                 @Suppress("UNCHECKED_CAST")
                 val listeners = target as List<ConstraintListener<Any?>>
-                val task = argument as ConstraintTracker<*>
+                val tracker = argument as ConstraintTracker<*>
                 // currentState is read again for each listener, not captured once before the loop.
                 for (listener in listeners) {
-                    listener.onConstraintChanged(task.state)
+                    listener.onConstraintChanged(tracker.state)
                 }
             }
             14 -> {
@@ -139,8 +140,8 @@ class DispatchRunnable(val kind: Int, val target: Any?, val argument: Any?) : Ru
                 if (foregroundInfoRunnable.future.isCancelled) {
                     future.cancel(true)
                 } else {
-                    val foregroundUpdater = foregroundInfoRunnable.worker
-                    future.setFuture(foregroundUpdater.getForegroundInfoAsync())
+                    val worker = foregroundInfoRunnable.worker
+                    future.setFuture(worker.getForegroundInfoAsync())
                 }
             }
             else -> {

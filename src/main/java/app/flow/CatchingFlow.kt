@@ -8,15 +8,15 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 
 class CatchingFlow(
-    val state: Flow<Any?>,
-    val result: suspend FlowCollector<Any?>.(Throwable) -> Unit
+    val upstream: Flow<Any?>,
+    val onFailure: suspend FlowCollector<Any?>.(Throwable) -> Unit
 ) : Flow<Any?> {
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        // A non-null throwable goes to the result handler, which can emit on the same collector.
-        val throwable = catchCollect(state, collector)
+        // A non-null throwable goes to onFailure, which can emit on the same collector.
+        val throwable = catchCollect(upstream, collector)
         if (throwable != null) {
-            collector.result(throwable)
+            collector.onFailure(throwable)
         }
     }
 }

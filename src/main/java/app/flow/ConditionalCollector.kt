@@ -5,22 +5,22 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ConditionalCollector(
     val result: Ref.BooleanRef,
-    val reader: FlowCollector<Any?>,
-    val writer: suspend (Any?) -> Boolean,
+    val downstream: FlowCollector<Any?>,
+    val predicate: suspend (Any?) -> Boolean,
 ) : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {
         // Once a value has failed the predicate, everything passes through
         if (result.element) {
-            reader.emit(value)
+            downstream.emit(value)
             return
         }
-        // Values for which writer returns true are dropped; the first false flips result and is
+        // Values for which predicate returns true are dropped; the first false flips result and is
         // emitted.
-        if (writer(value) as Boolean) {
+        if (predicate(value)) {
             return
         }
         result.element = true
-        reader.emit(value)
+        downstream.emit(value)
     }
 }

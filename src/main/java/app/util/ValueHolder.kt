@@ -1,4 +1,4 @@
 package app.util
 
-/** Hands CallbackAdapter's context rescheduling its event store (second) and its scheduler (third). */
-class ValueHolder(val second: Any?, val third: Any?)
+/** Hands CallbackAdapter's context rescheduling its event store and its scheduler. */
+class ValueHolder(val eventStore: Any?, val scheduler: Any?)

@@ -74,7 +74,7 @@ object WallpaperRepository {
     }
 
     /** The version read's success (CallbackAdapter kind 6). */
-    fun onAppCheckTokenResponse(handler: ResultHandler, result: Any?) {
+    fun onVersionReadSuccess(handler: ResultHandler, result: Any?) {
         handler.invoke(result)
     }
 
@@ -102,7 +102,7 @@ object WallpaperRepository {
     }
 
     /** The wallpaper list read's success: the documents become themes, cached, then delivered. */
-    fun onAppCheckProgress(listener: RemoteSnapshotListener, result: Any?) {
+    fun onWallpaperListReadSuccess(listener: RemoteSnapshotListener, result: Any?) {
         val snapshot = result as QuerySnapshot
         val context = listener.context
         val version = listener.version
