@@ -29,7 +29,7 @@ class SettingsStoreTest {
     fun typedSettingsAndMilestonesReachANewStore() {
         store.gradientColors = "#112233,#445566"
         store.customText = "Goal"
-        store.selectedOption = "heart"
+        store.dotShape = "heart"
         store.milestones = theme.milestones
         val again = SettingsStore(context, 7)
         assertEquals("heart", again.dotShape)
@@ -40,7 +40,7 @@ class SettingsStoreTest {
 
     @Test
     fun aMalformedMilestoneEndsParsingButKeepsTheOnesBefore() {
-        store.source.edit().putString("milestones",
+        store.sharedPreferences.edit().putString("milestones",
             """[{"date":"2026-01-02","color":1},{"date":"bad","color":2},{"date":"2026-01-03","color":3}]""").apply()
         assertEquals(listOf(Milestone(LocalDate.of(2026, 1, 2), 1, "")), store.milestones)
     }
@@ -49,7 +49,7 @@ class SettingsStoreTest {
     fun aThemeSavedByTheRendererLoadsBackWhole() {
         DotGridRenderer(context, 9).saveTheme(theme, "custom")
         assertEquals(theme, DotGridRenderer(context, 9).loadThemeConfig())
-        assertEquals("custom", store.prefs.getString("theme_mode", null))
+        assertEquals("custom", store.sharedPreferences.getString("theme_mode", null))
     }
 
     @Test

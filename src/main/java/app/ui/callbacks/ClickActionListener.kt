@@ -42,12 +42,12 @@ class ClickActionListener(
         when (mode) {
             0 -> {
                 val editorActivity = first as EditorActivity
-                val option = second as String
+                val shape = second as String
                 // Tapping the option already selected does nothing, so no extra preview is
                 // scheduled.
-                if (editorActivity.prefs.selectedOption != option) {
-                    editorActivity.prefs.selectedOption = option
-                    EditorActivity.updateShapeSelection(third as Map<Int, String>, editorActivity, option)
+                if (editorActivity.prefs.dotShape != shape) {
+                    editorActivity.prefs.dotShape = shape
+                    EditorActivity.updateShapeSelection(third as Map<Int, String>, editorActivity, shape)
                     editorActivity.refreshTextOptions()
                     // PreviewLoader waits these 100 ms before it starts rendering.
                     editorActivity.updateApplyButton(100L)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -30,21 +31,20 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
     override fun onClick(view: View) {
         when (action) {
             0 -> {
-                val b1 = activity
-                val dialog = BottomSheetDialog(b1)
-                val view1 = LayoutInflater.from(b1).inflate(R.layout.bottom_sheet_add_milestone, null)
+                val dialog = BottomSheetDialog(activity)
+                val view1 = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_add_milestone, null)
                 dialog.setContentView(view1)
 
                 // Clear the sheet container's default background
                 try {
                     // Made transparent so only the inflated layout's own background shows; errors
                     // are swallowed so the sheet still opens.
-                    var window = dialog.getWindow()
+                    val window = dialog.window
                     if (window != null) {
-                        val design_bottom_sheet =
+                        val bottomSheet =
                             window.findViewById<View?>(com.google.android.material.R.id.design_bottom_sheet)
-                        if (design_bottom_sheet != null) {
-                            design_bottom_sheet.background = ColorDrawable(0)
+                        if (bottomSheet != null) {
+                            bottomSheet.background = ColorDrawable(Color.TRANSPARENT)
                         }
                     }
                 } catch (_: Exception) {
@@ -69,15 +69,15 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                 datePreview.setText(date.element!!.format(DateTimeFormatter.ofPattern("EEE, MMM dd, yyyy")))
                 colorPreview.backgroundTintList = ColorStateList.valueOf(color.element)
                 // Masking with 0xFFFFFF drops alpha, so 0xFF336699 shows as "#336699".
-                colorHex.setText(String.format("#%06X", Integer.valueOf(16777215 and color.element)))
+                colorHex.setText(String.format("#%06X", 0xFFFFFF and color.element))
 
                 val btnPickDate = view1.findViewById<LinearLayout>(R.id.btnPickDate)
-                btnPickDate.setOnClickListener(ClickActionListener(b1, date, datePreview, 1))
+                btnPickDate.setOnClickListener(ClickActionListener(activity, date, datePreview, 1))
 
                 val btnPickMilestoneColor = view1.findViewById<LinearLayout>(R.id.btnPickMilestoneColor)
                 btnPickMilestoneColor.setOnClickListener(
                     MarkerColorClickListener(
-                        b1,
+                        activity,
                         color,
                         colorPreview,
                         colorHex
@@ -90,7 +90,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                         emojiField,
                         date,
                         color,
-                        b1,
+                        activity,
                         dialog
                     )
                 )
@@ -126,12 +126,12 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
 
             4 -> {
                 // Gradient colours are comma-separated, with the end colour second. Fewer than two
-                // entries default to -16777216, opaque black. A malformed entry makes
+                // entries default to Color.BLACK, opaque black. A malformed entry makes
                 // Color.parseColor throw.
                 val list = activity.prefs.gradientColors.split(",")
                 activity.showColorPicker(
                     "Gradient End Color",
-                    if (list.size > 1) Color.parseColor(list[1]) else -16777216,
+                    if (list.size > 1) Color.parseColor(list[1]) else Color.BLACK,
                     ColorPickListener(activity, 1)
                 )
             }
@@ -141,9 +141,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
             }
 
             6 -> {
-                val i1 = 1
-                // A value of 1 is HapticFeedbackConstants.VIRTUAL_KEY.
-                view.performHapticFeedback(i1)
+                view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
                 val s = activity.resolveRequiredPlan()
                 // The purchase screen opens only when the required plan is "premium" and the user
                 // lacks it. Any other plan value opens the sheet.
@@ -160,12 +158,12 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                     dialog.setContentView(view1)
 
                     try {
-                        var window2 = dialog.getWindow()
-                        if (window2 != null) {
-                            val design_bottom_sheet =
-                                window2.findViewById<View?>(com.google.android.material.R.id.design_bottom_sheet)
-                            if (design_bottom_sheet != null) {
-                                design_bottom_sheet.background = ColorDrawable(0)
+                        val window = dialog.window
+                        if (window != null) {
+                            val bottomSheet =
+                                window.findViewById<View?>(com.google.android.material.R.id.design_bottom_sheet)
+                            if (bottomSheet != null) {
+                                bottomSheet.background = ColorDrawable(Color.TRANSPARENT)
                             }
                         }
                     } catch (e: Exception) {
@@ -221,18 +219,18 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
 
             else -> {
                 // Restore the settings of the initial config
-                activity.prefs.source.edit()
+                activity.prefs.sharedPreferences.edit()
                     .putInt(
                         "bg_color",
                         activity.initialConfig.backgroundColor
                     )
                     .apply()
-                activity.prefs.source.edit()
+                activity.prefs.sharedPreferences.edit()
                     .putInt(
                         "active_dot_color",
                         activity.initialConfig.activeDotColor
                     ).apply()
-                activity.prefs.source.edit()
+                activity.prefs.sharedPreferences.edit()
                     .putInt(
                         "inactive_dot_color",
                         activity.initialConfig.inactiveDotColor
@@ -241,7 +239,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                 // Only colours, shape, gradient and milestones are reverted. Grid columns, grid
                 // scale and dot scale keep their edited values.
                 activity.prefs.dotShape = activity.initialConfig.dotShape
-                activity.prefs.source.edit()
+                activity.prefs.sharedPreferences.edit()
                     .putBoolean(
                         "use_gradient",
                         activity.initialConfig.useGradient

@@ -14,21 +14,21 @@ class EditorSliderListener(val activity: EditorActivity, val kind: Int) : Slider
                 // Programmatic value changes are ignored, so restoring a slider does not write
                 // prefs back.
                 if (fromUser) {
-                    activity.prefs.source.edit().putInt("grid_columns", value.toInt()).apply()
+                    activity.prefs.sharedPreferences.edit().putInt("grid_columns", value.toInt()).apply()
                     activity.updateApplyButton(100L)
                 }
             }
 
             1 -> {
                 if (fromUser) {
-                    activity.prefs.source.edit().putFloat("grid_scale", value).apply()
+                    activity.prefs.sharedPreferences.edit().putFloat("grid_scale", value).apply()
                     activity.updateApplyButton(100L)
                 }
             }
 
             else -> {
                 if (fromUser) {
-                    activity.prefs.source.edit().putFloat("dot_scale", value).apply()
+                    activity.prefs.sharedPreferences.edit().putFloat("dot_scale", value).apply()
                     activity.updateApplyButton(100L)
                 }
             }

@@ -25,10 +25,10 @@ class LoginCallback(val activity: Any, val kind: Int) : () -> Unit {
             premiumButton.visibility = if (isPremium) View.GONE else View.VISIBLE
             premiumButton.setOnClickListener(if (isPremium) null else ActivityClickListener(a, 0))
         } else {
-            val a = activity as LoginActivity
-            a.startActivity(Intent(a, PermissionActivity::class.java))
+            val login = activity as LoginActivity
+            login.startActivity(Intent(login, PermissionActivity::class.java))
             // Back does not return to login after a successful sign-in.
-            a.finish()
+            login.finish()
         }
     }
 }

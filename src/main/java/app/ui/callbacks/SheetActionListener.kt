@@ -45,7 +45,7 @@ class SheetActionListener : View.OnClickListener {
     }
 
     override fun onClick(view: View) {
-        val s = "classic_dark"
+        val defaultThemeMode = "classic_dark"
         when (action) {
             0 -> {
                 val manager = payloadA as WallpaperManager
@@ -59,18 +59,16 @@ class SheetActionListener : View.OnClickListener {
                     dialog.dismiss()
                     return
                 }
-                val b2 = activity.prefs.source
-                val i1 = 1
+                val sharedPrefs = activity.prefs.sharedPreferences
                 // ORs in bit 1 so an earlier lock-screen bit survives; a stored 2 becomes 3.
-                val i2 = b2.getInt("last_target_flags", 0) or i1
-                b2.edit().putInt("last_target_flags", i2).apply()
+                val targetFlags = sharedPrefs.getInt("last_target_flags", 0) or WallpaperManager.FLAG_SYSTEM
+                sharedPrefs.edit().putInt("last_target_flags", targetFlags).apply()
                 activity.prefs.saveThemeConfig(config, "home_theme_config")
                 WallpaperApplier.onWallpaperApplied(activity)
                 // Falls back to "classic_dark" when no theme mode is stored.
-                val string = activity.prefs.source.getString("theme_mode", s)
-                WallpaperRepository.trackWallpaperApply(string ?: s)
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, R.string.wallpaper_set_success, 0).show()
+                val themeMode = activity.prefs.sharedPreferences.getString("theme_mode", defaultThemeMode)
+                WallpaperRepository.trackWallpaperApply(themeMode ?: defaultThemeMode)
+                Toast.makeText(activity, R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show()
                 dialog.dismiss()
             }
 
@@ -85,16 +83,15 @@ class SheetActionListener : View.OnClickListener {
                     dialog.dismiss()
                     return
                 }
-                val b2 = activity.prefs.source
-                val i1 = 2
+                val sharedPrefs = activity.prefs.sharedPreferences
                 // ORs in bit 2 so an earlier home-screen bit survives; a stored 1 becomes 3.
-                val i2 = i1 or b2.getInt("last_target_flags", 0)
-                b2.edit().putInt("last_target_flags", i2).apply()
+                val targetFlags = WallpaperManager.FLAG_LOCK or sharedPrefs.getInt("last_target_flags", 0)
+                sharedPrefs.edit().putInt("last_target_flags", targetFlags).apply()
                 activity.prefs.saveThemeConfig(config, "lock_theme_config")
                 WallpaperApplier.onWallpaperApplied(activity)
-                val string = activity.prefs.source.getString("theme_mode", s)
-                WallpaperRepository.trackWallpaperApply(string ?: s)
-                Toast.makeText(activity, R.string.wallpaper_set_success, 0).show()
+                val themeMode = activity.prefs.sharedPreferences.getString("theme_mode", defaultThemeMode)
+                WallpaperRepository.trackWallpaperApply(themeMode ?: defaultThemeMode)
+                Toast.makeText(activity, R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show()
                 dialog.dismiss()
             }
 
@@ -114,9 +111,9 @@ class SheetActionListener : View.OnClickListener {
                     dialog.dismiss()
                     return
                 }
-                val b3 = activity.prefs.source
+                val sharedPrefs = activity.prefs.sharedPreferences
                 // Overwrites rather than merges, since both targets are now set.
-                b3.edit().putInt(
+                sharedPrefs.edit().putInt(
                     "last_target_flags",
                     WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK
                 ).apply()
@@ -124,9 +121,9 @@ class SheetActionListener : View.OnClickListener {
                 activity.prefs.saveThemeConfig(config, "home_theme_config")
                 activity.prefs.saveThemeConfig(config, "lock_theme_config")
                 WallpaperApplier.onWallpaperApplied(activity)
-                val string = activity.prefs.source.getString("theme_mode", s)
-                WallpaperRepository.trackWallpaperApply(string ?: s)
-                Toast.makeText(activity, R.string.wallpaper_set_success, 0).show()
+                val themeMode = activity.prefs.sharedPreferences.getString("theme_mode", defaultThemeMode)
+                WallpaperRepository.trackWallpaperApply(themeMode ?: defaultThemeMode)
+                Toast.makeText(activity, R.string.wallpaper_set_success, Toast.LENGTH_SHORT).show()
                 dialog.dismiss()
             }
 
@@ -135,16 +132,16 @@ class SheetActionListener : View.OnClickListener {
                 val dateRef = payloadB as Ref.ObjectRef<*>
                 val colorRef = payloadC as Ref.IntRef
                 // The label is trimmed; an empty label is still saved.
-                val s2 = textField.text.toString().trim()
+                val emoji = textField.text.toString().trim()
                 // The date ref must hold a non-null LocalDate, or this cast throws.
                 val date = dateRef.element as LocalDate
-                val milestone = Milestone(date, colorRef.element, s2)
+                val milestone = Milestone(date, colorRef.element, emoji)
                 val list = activity.prefs.milestones
                 // Builds a new list and assigns it, so the milestones setter receives the whole
                 // updated list.
-                val list1 = ArrayList(list)
-                list1.add(milestone)
-                activity.prefs.milestones = list1
+                val updatedList = ArrayList(list)
+                updatedList.add(milestone)
+                activity.prefs.milestones = updatedList
                 activity.refreshMilestones()
                 activity.updateApplyButton(0L)
                 dialog.dismiss()

@@ -10,11 +10,11 @@ class SwitchedTextWatcher(
     private val editorActivity: EditorActivity
 ) : TextWatcher {
 
-    override fun beforeTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
     }
 

@@ -63,14 +63,14 @@ class ThemeClickLambda(val captured: Any, val kind: Int) : (Any?, Any?) -> Any?,
             else -> {
         // Folds the emission context: counts matching elements and rejects emissions from another coroutine
         // captured is the collector's context (SafeCollector.collectContext)
-        val adapter = captured as CoroutineContext
+        val collectContext = captured as CoroutineContext
         // p1 is the running count; Int.MIN_VALUE marks a context element that did not match.
         var prev = p1 as Int
         val element = p2 as CoroutineContext.Element
         val key = element.key
-        val nextJob = adapter[key]
+        val collectElement = collectContext[key]
         if (key === Job.Key) {
-            val collectJob = nextJob as Job?
+            val collectJob = collectElement as Job?
             var cursor = element as Job?
             while (true) {
                 // Walks parent links up from the emitting Job until it reaches the collector's
@@ -92,7 +92,7 @@ class ThemeClickLambda(val captured: Any, val kind: Int) : (Any?, Any?) -> Any?,
             }
             // When neither side has a Job the element matches but adds nothing to the count.
             if (collectJob != null) prev++
-        } else if (element !== nextJob) {
+        } else if (element !== collectElement) {
             // Any non-Job element that differs from the collector's marks the whole fold as
             // mismatched.
             prev = Int.MIN_VALUE

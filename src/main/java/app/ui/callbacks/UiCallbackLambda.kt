@@ -23,16 +23,16 @@ class UiCallbackLambda(val kind: Int, val captured: Any, val captured2: Any) : (
     override fun invoke(p1: Any?) {
         when (kind) {
         0 -> {
-        val cat = captured as String
-        val a = captured2 as HomeActivity
+        val category = captured as String
+        val activity = captured2 as HomeActivity
         val all = p1 as List<WallpaperTheme>
         // "All" skips filtering; otherwise matching ignores case, and themes with a null category
         // are dropped.
-        val filtered = if (cat == "All") all else all.filter { it.category?.equals(cat, ignoreCase = true) == true }
+        val filtered = if (category == "All") all else all.filter { it.category?.equals(category, ignoreCase = true) == true }
         // lifecycleScope cancels this update once the activity is destroyed.
-        a.lifecycleScope.launch(Dispatchers.Main) {
-            val ordered = HomeActivity.orderThemes(a, filtered)
-            a.adapter.updateThemes(ordered)
+        activity.lifecycleScope.launch(Dispatchers.Main) {
+            val ordered = HomeActivity.orderThemes(activity, filtered)
+            activity.adapter.updateThemes(ordered)
         }
             }
             1 -> {
@@ -54,9 +54,9 @@ class UiCallbackLambda(val kind: Int, val captured: Any, val captured2: Any) : (
             }
             else -> {
         // Cancellation handler: drop the pending runnable from the handler
-        val dispatcher = captured as android.os.Handler
+        val handler = captured as android.os.Handler
         val block = captured2 as Runnable
-        dispatcher.removeCallbacks(block)
+        handler.removeCallbacks(block)
             }
         }
         return kotlin.Unit

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class WallpaperAdapter(
-    val lifecycleOwner: LifecycleCoroutineScope,
+    val lifecycleScope: LifecycleCoroutineScope,
     var hasPremium: Boolean,
     val clickListener: ThemeClickListener
 ) : RecyclerView.Adapter<WallpaperViewHolder>() {
@@ -55,7 +55,7 @@ class WallpaperAdapter(
             holder.previewImage.setImageBitmap(cachedBitmap)
         } else {
             // Render the preview off the main thread
-            lifecycleOwner.launch(Dispatchers.Default) {
+            lifecycleScope.launch(Dispatchers.Default) {
                 // Previews always render at a fixed 720x1560, whatever the device screen size.
                 val bitmap = app.util.DotGridRenderer(
                     holder.itemView.context,

@@ -324,14 +324,14 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
         prefs = SettingsStore(this, 7)
 
         // A dot scale above 0.99 is written back as 0.9 before any slider or snapshot reads it.
-        if ((prefs.preferences as SharedPreferences).getFloat("dot_scale", 0.9f) > 0.99f) {
-            (prefs.preferences as SharedPreferences).edit().putFloat("dot_scale", 0.9f).apply()
+        if (prefs.sharedPreferences.getFloat("dot_scale", 0.9f) > 0.99f) {
+            prefs.sharedPreferences.edit().putFloat("dot_scale", 0.9f).apply()
         }
         if (prefs.gridScale > 0.69f && prefs.gridScale < 0.71f) { // Corrects previously saved 0.70 value
-             (prefs.preferences as SharedPreferences).edit().putFloat("grid_scale", 0.80f).apply()
+             prefs.sharedPreferences.edit().putFloat("grid_scale", 0.80f).apply()
         }
         if (prefs.gridColumns == 13) { // Corrects previously saved 13 columns to 17
-             (prefs.preferences as SharedPreferences).edit().putInt("grid_columns", 17).apply()
+             prefs.sharedPreferences.edit().putInt("grid_columns", 17).apply()
         }
         // Always reset the dot shape to circle
         prefs.dotShape = "circle"
@@ -399,11 +399,11 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
             dotShape = currentPrefs.dotShape
         )
 
-        remainingDaysSwitch.isChecked = (prefs.preferences as SharedPreferences).getBoolean("show_remaining", true)
-        completionSwitch.isChecked = (prefs.preferences as SharedPreferences).getBoolean("show_completion", true)
+        remainingDaysSwitch.isChecked = prefs.sharedPreferences.getBoolean("show_remaining", true)
+        completionSwitch.isChecked = prefs.sharedPreferences.getBoolean("show_completion", true)
         // Each stored value is put into its control before that control's listener is attached, so
         // setting it up does not report a change or start a render.
-        dotScaleSlider.value = (prefs.preferences as SharedPreferences).getFloat("dot_scale", 0.9f)
+        dotScaleSlider.value = prefs.sharedPreferences.getFloat("dot_scale", 0.9f)
 
         // Text position radio group
         val textPositionGroup = findViewById<android.widget.RadioGroup>(R.id.radioGroupTextPosition)
@@ -411,7 +411,7 @@ fun showColorPicker(title: String, initialColor: Int, onColorSelected: (Int) -> 
         val rBottom = findViewById<android.widget.RadioButton>(R.id.radioTextBottom)
         
         // A stored value other than "top" or "bottom" leaves both radio buttons unchecked.
-        val savedPos = (prefs.preferences as SharedPreferences).getString("text_position", "bottom") ?: "bottom"
+        val savedPos = prefs.sharedPreferences.getString("text_position", "bottom") ?: "bottom"
         if (savedPos == "top") {
             rTop.isChecked = true
         } else if (savedPos == "bottom") {

@@ -88,7 +88,7 @@ class EditorActivityTest {
         val wm = shadowOf(WallpaperManager.getInstance(a))
         assertNotNull(wm.getBitmap(WallpaperManager.FLAG_SYSTEM))
         assertNotNull(wm.getBitmap(WallpaperManager.FLAG_LOCK))
-        assertEquals(3, a.prefs.source.getInt("last_target_flags", 0))
+        assertEquals(3, a.prefs.sharedPreferences.getInt("last_target_flags", 0))
         assertEquals(a.prefs.loadThemeConfig("home_theme_config"), a.prefs.loadThemeConfig("lock_theme_config"))
         assertEquals("year", a.prefs.loadThemeConfig("home_theme_config")!!.periodType)
         val tracked = FirebaseFirestore.getInstance().collection("wallpapers").document("classic_dark").get()
@@ -191,6 +191,6 @@ class EditorActivityTest {
         a.findViewById<MaterialSwitch>(R.id.switchCustomText).isChecked = true
         assertTrue(top.isEnabled)
         top.isChecked = true
-        assertEquals("top", a.prefs.source.getString("text_position", null))
+        assertEquals("top", a.prefs.sharedPreferences.getString("text_position", null))
     }
 }
