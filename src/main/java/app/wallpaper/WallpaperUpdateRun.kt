@@ -2,7 +2,6 @@ package app.wallpaper
 
 import android.app.WallpaperManager
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.util.DisplayMetrics
 import android.util.Log
@@ -20,7 +19,7 @@ import app.util.DotGridRenderer
 class WallpaperUpdateRun(val worker: WallpaperUpdateWorker) {
     suspend fun doWork(): ListenableWorker.Result {
         val store = SettingsStore(worker.applicationContext, 7)
-        val prefs = store.target as SharedPreferences
+        val prefs = store.sharedPreferences
         val forceRedraw = worker.inputData.getBoolean("force_redraw", false)
         
         // Only proceed if wallpaper service is enabled or force redraw is requested
@@ -36,7 +35,7 @@ class WallpaperUpdateRun(val worker: WallpaperUpdateWorker) {
         
         try {
             val renderer = DotGridRenderer(worker.applicationContext, 9)
-            val wm = WallpaperManager.getInstance(worker.applicationContext)
+            val wallpaperManager = WallpaperManager.getInstance(worker.applicationContext)
             val windowManager = worker.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             
             // Full window bounds on API 30+; older releases read the real display size, including
@@ -55,7 +54,7 @@ class WallpaperUpdateRun(val worker: WallpaperUpdateWorker) {
                     ?: renderer.loadThemeConfig()
                     
                 val bitmap = renderer.renderWithDefaults(width, height, themeConfig)
-                wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM)
+                wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM)
                 // Each target renders its own bitmap, so this one is freed as soon as it is set.
                 bitmap.recycle()
             }
@@ -66,7 +65,7 @@ class WallpaperUpdateRun(val worker: WallpaperUpdateWorker) {
                     ?: renderer.loadThemeConfig()
                     
                 val bitmap = renderer.renderWithDefaults(width, height, themeConfig)
-                wm.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK)
+                wallpaperManager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK)
                 bitmap.recycle()
             }
             

@@ -1,6 +1,7 @@
 package app.profile.actions
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.LayoutInflater
@@ -52,13 +53,13 @@ class ProfileActionListener(
                 builder.setView(dialogView)
                 builder.setCancelable(true)
                 val dialog = builder.create()
-                // Color 0 is fully transparent, so the dialog window's default background is
+                // Fully transparent, so the dialog window's default background is
                 // removed and only the inflated layout's own background shows.
-                dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+                dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 val etFeedback = dialogView.findViewById<TextInputEditText>(R.id.etFeedback)
                 val btnCancel = dialogView.findViewById<View>(R.id.btnCancel)
                 val btnSubmit = dialogView.findViewById<View>(R.id.btnSubmit)
-                btnCancel.setOnClickListener { it: View ->
+                btnCancel.setOnClickListener {
                     dialog.dismiss()
                 }
                 btnSubmit.setOnClickListener(ClickActionListener(etFeedback, activity, dialog, 3))

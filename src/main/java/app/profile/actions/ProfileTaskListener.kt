@@ -20,7 +20,7 @@ class ProfileTaskListener(
      * Runs on any completion, including failure. NEW_TASK with CLEAR_TASK empties the back stack,
      * so Back cannot return to the profile.
      */
-    override fun onComplete(it: Task<Void>) {
+    override fun onComplete(task: Task<Void>) {
         val intent = Intent(activity, LoginActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         }

@@ -23,7 +23,6 @@ class GoogleSignInHandler(val activity: LoginActivity) :
     OnCompleteListener<AuthResult> {
 
     override fun onActivityResult(result: ActivityResult) {
-        val a = activity
         if (result.resultCode == Activity.RESULT_OK) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
             try {
@@ -31,34 +30,33 @@ class GoogleSignInHandler(val activity: LoginActivity) :
                 val credential = GoogleAuthProvider.getCredential(account.idToken!!, null)
                 // A new handler receives the Firebase result; passing the activity scopes the
                 // listener to it, so it is removed when the activity stops.
-                a.auth.signInWithCredential(credential)
-                    .addOnCompleteListener(a, GoogleSignInHandler(a))
+                activity.auth.signInWithCredential(credential)
+                    .addOnCompleteListener(activity, GoogleSignInHandler(activity))
             } catch (e: ApiException) {
-                a.setLoading(false)
-                Toast.makeText(a, "Google Sign In Failed: ${e.message}", Toast.LENGTH_SHORT).show()
+                activity.setLoading(false)
+                Toast.makeText(activity, "Google Sign In Failed: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         } else {
             // A cancelled or failed account picker only clears loading and shows no message.
-            a.setLoading(false)
+            activity.setLoading(false)
         }
     }
 
     override fun onComplete(task: Task<AuthResult>) {
-        val a = activity
         if (task.isSuccessful) {
-            val user = a.auth.currentUser
+            val user = activity.auth.currentUser
             if (user != null) {
                 // The user id is set before syncing, so crash reports raised during the sync carry
                 // it.
                 FirebaseCrashlytics.getInstance().setUserId(user.uid)
                 // Loading stays on here; the sync result goes to LoginCallback.
-                UserRepository.syncUser(user, true, LoginCallback(a, 1))
+                UserRepository.syncUser(user, true, LoginCallback(activity, 1))
             } else {
                 // A successful task with no current user clears loading without any message.
-                a.setLoading(false)
+                activity.setLoading(false)
             }
         } else {
-            a.setLoading(false)
+            activity.setLoading(false)
             // The exception is recorded only when one is present; the toast below shows either
             // way.
             task.exception?.let { exception ->
@@ -68,7 +66,7 @@ class GoogleSignInHandler(val activity: LoginActivity) :
                     recordException(exception)
                 }
             }
-            Toast.makeText(a.baseContext, "Authentication Failed.", Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity.baseContext, "Authentication Failed.", Toast.LENGTH_SHORT).show()
         }
     }
 }

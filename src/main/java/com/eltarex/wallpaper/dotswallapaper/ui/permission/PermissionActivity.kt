@@ -58,11 +58,11 @@ class PermissionActivity : AppCompatActivity() {
         scheduleItem.setOnClickListener {
             // The exact-alarm permission check needs API 31 or higher. Below that, onResume counts
             // it as granted.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val am = getSystemService(android.app.AlarmManager::class.java)
                 // Comparing with false means a null AlarmManager opens nothing.
                 if (am?.canScheduleExactAlarms() == false) {
-                    startActivity(Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", "package:$packageName".toUri()))
+                    startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, "package:$packageName".toUri()))
                 }
             }
         }
@@ -99,12 +99,12 @@ class PermissionActivity : AppCompatActivity() {
         super.onResume()
 
         // ── Schedule exact alarm state ────────────────
-        val scheduleGranted = if (Build.VERSION.SDK_INT >= 31) {
+        val scheduleGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val am = getSystemService(android.app.AlarmManager::class.java)
             // A null AlarmManager counts as not granted.
             am?.canScheduleExactAlarms() == true
         } else true
-        scheduleItem.findViewById<com.google.android.material.materialswitch.MaterialSwitch>(
+        scheduleItem.findViewById<MaterialSwitch>(
             R.id.switchPermission
         )?.isChecked = scheduleGranted
 

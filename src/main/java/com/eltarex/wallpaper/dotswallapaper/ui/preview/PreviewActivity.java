@@ -48,8 +48,7 @@ public final class PreviewActivity extends AppCompatActivity {
         // extra was passed.
         if (encoded != null) {
             Gson serializer = new Gson();
-            Object parsed = serializer.fromJson(encoded, TypeToken.get(ThemeConfig.class));
-            config = ThemeConfig.class.cast(parsed);
+            config = serializer.fromJson(encoded, TypeToken.get(ThemeConfig.class));
         } else if (themeId.length() > 0) {
             config = ThemePresets.byId(themeId);
         } else {

@@ -1,6 +1,5 @@
 package com.eltarex.wallpaper.dotswallapaper.ui.splash;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -38,7 +37,7 @@ public final class SplashActivity extends AppCompatActivity {
 
         // Dots are found by resource name gridDot0 to gridDot48, a 7 by 7 grid; names with no
         // matching id are skipped.
-        List<View> dots = new ArrayList();
+        List<View> dots = new ArrayList<>();
         int i = 0;
         while (i < 49) {
             View dot = findViewById(getResources().getIdentifier("gridDot" + i, "id", getPackageName()));
@@ -53,9 +52,9 @@ public final class SplashActivity extends AppCompatActivity {
         }
 
         int index = 0;
-        Iterator it = dots.iterator();
+        Iterator<View> it = dots.iterator();
         while (it.hasNext()) {
-            View dot = (View) it.next();
+            View dot = it.next();
             // Guards against the counter wrapping negative; with at most 49 dots it cannot fire.
             if (index < 0) {
                 throw new ArithmeticException("Index overflow has happened.");
@@ -95,14 +94,13 @@ public final class SplashActivity extends AppCompatActivity {
             crashlytics.setUserId(uid);
         }
 
-        Context ctx = this;
-        Class destination;
+        Class<?> destination;
         if (user != null) {
             destination = HomeActivity.class;
         } else {
             destination = LoginActivity.class;
         }
-        Intent intent = new Intent(ctx, destination);
+        Intent intent = new Intent(this, destination);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();

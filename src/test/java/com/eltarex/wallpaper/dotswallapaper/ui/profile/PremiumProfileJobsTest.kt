@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -177,7 +176,7 @@ class PremiumProfileJobsTest {
             OneTimeWorkRequestBuilder<WallpaperUpdateWorker>().setInitialDelay(1, TimeUnit.DAYS).build())
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
         val toggle = profile().findViewById<MaterialSwitch>(R.id.switchAutoWallpaper)
-        val prefs = SettingsStore(context, 7).prefs as SharedPreferences
+        val prefs = SettingsStore(context, 7).sharedPreferences
         assertTrue(toggle.isChecked)
 
         toggle.isChecked = false
