@@ -45,13 +45,10 @@ class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Enc
     @JvmField
     var delegate: Any?
 
-    // Kind 7's one SharedPreferences, under each name its callers read it by.
+    // Kind 7's one SharedPreferences; the plan check reads it as preferences.
     val sharedPreferences: SharedPreferences
         get() = delegate as SharedPreferences
-    val source: SharedPreferences get() = sharedPreferences
     val preferences: SharedPreferences get() = sharedPreferences
-    val prefs: SharedPreferences get() = sharedPreferences
-    val target: SharedPreferences get() = sharedPreferences
 
     constructor(delegate: Any?, kind: Int) {
         this.kind = kind
@@ -233,11 +230,6 @@ class SettingsStore : DataStore<Any?>, ModelLoaderFactory<Any, InputStream>, Enc
     set(shape) {
         sharedPreferences.edit().putString("dot_shape", shape).apply()
     }
-
-    // The shape picked in the editor (ClickActionListener mode 0) is the dot shape.
-    var selectedOption: String
-        get() = dotShape
-        set(option) { dotShape = option }
 
     // The gradient's first colour, which stays when the end colour is picked; without one, the background
     // colour, which the editor shows as the gradient's start while the gradient is on.
