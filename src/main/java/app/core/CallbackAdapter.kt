@@ -79,25 +79,25 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
     /**
      * Kinds 2 to 6 have their own handlers. Any other kind is treated as a RemoteSnapshotListener.
      */
-    override fun onSuccess(p0: Any?) {
+    override fun onSuccess(result: Any?) {
         when(kind) {
             2 -> {
-                UpdateManager.onUpdateSuccess(target as UpdateSuccessHandler, p0)
+                UpdateManager.onUpdateSuccess(target as UpdateSuccessHandler, result)
             }
             3 -> {
-                UserRepository.onUserDocumentSuccess(target as UserDocumentHandler, p0)
+                UserRepository.onUserDocumentSuccess(target as UserDocumentHandler, result)
             }
             4 -> {
-                UserRepository.onUserUpdateSuccess(target as UserUpdateHandler, p0)
+                UserRepository.onUserUpdateSuccess(target as UserUpdateHandler, result)
             }
             5 -> {
-                UserRepository.onResultSuccess(target as SuccessCallback, p0)
+                UserRepository.onResultSuccess(target as SuccessCallback, result)
             }
             6 -> {
-                WallpaperRepository.onVersionReadSuccess(target as ResultHandler, p0)
+                WallpaperRepository.onVersionReadSuccess(target as ResultHandler, result)
             }
             else -> {
-                WallpaperRepository.onWallpaperListReadSuccess(target as RemoteSnapshotListener, p0)
+                WallpaperRepository.onWallpaperListReadSuccess(target as RemoteSnapshotListener, result)
             }
         }
     }
@@ -105,8 +105,8 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
     /**
      * Every failure goes to the same handler, whatever the kind, and target must be a String.
      */
-    override fun onFailure(p0: Exception) {
-        WallpaperRepository.onTrackApplyError(target as String, p0)
+    override fun onFailure(exception: Exception) {
+        WallpaperRepository.onTrackApplyError(target as String, exception)
     }
 
     override fun execute(): Any? {
@@ -226,8 +226,8 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
         }
     }
 
-    override fun apply(p0: Any?): Any? {
-        return EventGDTLogger.a(target as EventGDTLogger, p0 as SessionEvent)
+    override fun apply(event: Any?): Any? {
+        return EventGDTLogger.a(target as EventGDTLogger, event as SessionEvent)
     }
 
     /**
@@ -264,22 +264,21 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         when(kind) {
             28 -> {
-                val act = target as PremiumActivity
+                val activity = target as PremiumActivity
                 val insetsType = WindowInsetsCompat.Type.systemBars()
                 val systemInsets = insets.getInsets(insetsType)
-                val close = act.findViewById<View>(R.id.btnClose)
+                val close = activity.findViewById<View>(R.id.btnClose)
                 val lp = close.layoutParams as ConstraintLayout.LayoutParams
-                val density = act.resources.displayMetrics.density
+                val density = activity.resources.displayMetrics.density
                 // Margins are dp converted to px and truncated. For example, density 2.625 gives
                 // 16 dp = 42 px and 20 dp = 52 px.
                 var margin = (16 * density).toInt()
                 // Keeps the close button 16 dp below the top inset.
                 lp.topMargin = systemInsets.top + margin
                 close.layoutParams = lp
-                val action = act.findViewById<View>(R.id.btnAction)
+                val action = activity.findViewById<View>(R.id.btnAction)
                 val lp2 = action.layoutParams as ConstraintLayout.LayoutParams
-                val density2 = act.resources.displayMetrics.density
-                margin = (20 * density2).toInt()
+                margin = (20 * density).toInt()
                 // Keeps the action button 20 dp above the bottom inset.
                 lp2.bottomMargin = margin + systemInsets.bottom
                 action.layoutParams = lp2
@@ -295,9 +294,7 @@ class CallbackAdapter(val target: Any?, val kind: Int) : SupportSQLiteOpenHelper
                 back.layoutParams = lp
                 val badge = activity.findViewById<View>(R.id.ivPremiumBadge)
                 val lp2 = badge.layoutParams as ConstraintLayout.LayoutParams
-                val density3 = activity.resources.displayMetrics.density
-                val margin2 = (16 * density3).toInt()
-                lp2.topMargin = margin2 + systemInsets.top
+                lp2.topMargin = (16 * activity.resources.displayMetrics.density).toInt() + systemInsets.top
                 badge.layoutParams = lp2
                 val apply = activity.findViewById<View>(R.id.btnApply)
                 // The bottom inset replaces only the bottom padding; the other sides keep their

@@ -32,8 +32,8 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
         when (action) {
             0 -> {
                 val dialog = BottomSheetDialog(activity)
-                val view1 = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_add_milestone, null)
-                dialog.setContentView(view1)
+                val sheetView = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_add_milestone, null)
+                dialog.setContentView(sheetView)
 
                 // Clear the sheet container's default background
                 try {
@@ -59,10 +59,10 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                 val color = Ref.IntRef()
                 color.element = activity.prefs.activeDotColor
 
-                val datePreview = view1.findViewById<TextView>(R.id.tvDatePreview)
-                val colorPreview = view1.findViewById<View>(R.id.previewMilestoneColor)
-                val colorHex = view1.findViewById<TextView>(R.id.tvMilestoneColorHex)
-                val emojiField = view1.findViewById<TextInputEditText>(R.id.etEmoji)
+                val datePreview = sheetView.findViewById<TextView>(R.id.tvDatePreview)
+                val colorPreview = sheetView.findViewById<View>(R.id.previewMilestoneColor)
+                val colorHex = sheetView.findViewById<TextView>(R.id.tvMilestoneColorHex)
+                val emojiField = sheetView.findViewById<TextInputEditText>(R.id.etEmoji)
 
                 // The pattern gives weekday, abbreviated month, zero-padded day and four-digit
                 // year.
@@ -71,10 +71,10 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                 // Masking with 0xFFFFFF drops alpha, so 0xFF336699 shows as "#336699".
                 colorHex.setText(String.format("#%06X", 0xFFFFFF and color.element))
 
-                val btnPickDate = view1.findViewById<LinearLayout>(R.id.btnPickDate)
+                val btnPickDate = sheetView.findViewById<LinearLayout>(R.id.btnPickDate)
                 btnPickDate.setOnClickListener(ClickActionListener(activity, date, datePreview, 1))
 
-                val btnPickMilestoneColor = view1.findViewById<LinearLayout>(R.id.btnPickMilestoneColor)
+                val btnPickMilestoneColor = sheetView.findViewById<LinearLayout>(R.id.btnPickMilestoneColor)
                 btnPickMilestoneColor.setOnClickListener(
                     MarkerColorClickListener(
                         activity,
@@ -84,7 +84,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                     )
                 )
 
-                val btnSaveMilestone = view1.findViewById<MaterialButton>(R.id.btnSaveMilestone)
+                val btnSaveMilestone = sheetView.findViewById<MaterialButton>(R.id.btnSaveMilestone)
                 btnSaveMilestone.setOnClickListener(
                     SheetActionListener(
                         emojiField,
@@ -154,8 +154,8 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                     )
                 } else {
                     val dialog = BottomSheetDialog(activity)
-                    val view1 = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_set_wallpaper, null)
-                    dialog.setContentView(view1)
+                    val sheetView = LayoutInflater.from(activity).inflate(R.layout.bottom_sheet_set_wallpaper, null)
+                    dialog.setContentView(sheetView)
 
                     try {
                         val window = dialog.window
@@ -177,7 +177,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                     val bitmap = renderer.renderForScreen(config)
                     val instance = WallpaperManager.getInstance(activity)
 
-                    val btnHomeScreen = view1.findViewById<MaterialButton>(R.id.btnHomeScreen)
+                    val btnHomeScreen = sheetView.findViewById<MaterialButton>(R.id.btnHomeScreen)
                     btnHomeScreen.setOnClickListener(
                         SheetActionListener(
                             activity,
@@ -189,7 +189,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                         )
                     )
 
-                    val btnLockScreen = view1.findViewById<MaterialButton>(R.id.btnLockScreen)
+                    val btnLockScreen = sheetView.findViewById<MaterialButton>(R.id.btnLockScreen)
                     btnLockScreen.setOnClickListener(
                         SheetActionListener(
                             activity,
@@ -201,7 +201,7 @@ class EditorMenuListener(val activity: EditorActivity, val action: Int) :
                         )
                     )
 
-                    val btnBoth = view1.findViewById<MaterialButton>(R.id.btnBoth)
+                    val btnBoth = sheetView.findViewById<MaterialButton>(R.id.btnBoth)
                     btnBoth.setOnClickListener(
                         SheetActionListener(
                             activity,

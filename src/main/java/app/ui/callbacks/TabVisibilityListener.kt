@@ -3,16 +3,13 @@ package app.ui.callbacks
 import android.view.View
 import com.google.android.material.tabs.TabLayout
 
-/**
- * Parameters run first, fifth, second, third, fourth, and callers must pass the views in that
- * order.
- */
+/** The editor's tabs, in order, show the dots, style, text, markers and shapes sections. */
 class TabVisibilityListener(
-    private val firstTabContent: View,
-    private val fifthTabContent: View,
-    private val secondTabContent: View,
-    private val thirdTabContent: View,
-    private val fourthTabContent: View
+    private val dotsSection: View,
+    private val shapesSection: View,
+    private val styleSection: View,
+    private val textSection: View,
+    private val markersSection: View
 ) : TabLayout.OnTabSelectedListener {
 
     override fun onTabReselected(tab: TabLayout.Tab) {
@@ -23,17 +20,17 @@ class TabVisibilityListener(
      * hidden.
      */
     override fun onTabSelected(tab: TabLayout.Tab) {
-        firstTabContent.visibility = View.GONE
-        fifthTabContent.visibility = View.GONE
-        secondTabContent.visibility = View.GONE
-        thirdTabContent.visibility = View.GONE
-        fourthTabContent.visibility = View.GONE
+        dotsSection.visibility = View.GONE
+        shapesSection.visibility = View.GONE
+        styleSection.visibility = View.GONE
+        textSection.visibility = View.GONE
+        markersSection.visibility = View.GONE
         when (tab.position) {
-            0 -> firstTabContent.visibility = View.VISIBLE
-            1 -> secondTabContent.visibility = View.VISIBLE
-            2 -> thirdTabContent.visibility = View.VISIBLE
-            3 -> fourthTabContent.visibility = View.VISIBLE
-            4 -> fifthTabContent.visibility = View.VISIBLE
+            0 -> dotsSection.visibility = View.VISIBLE
+            1 -> styleSection.visibility = View.VISIBLE
+            2 -> textSection.visibility = View.VISIBLE
+            3 -> markersSection.visibility = View.VISIBLE
+            4 -> shapesSection.visibility = View.VISIBLE
         }
     }
 
