@@ -17,7 +17,6 @@ final class zzcd extends zzda {
 			throw new NullPointerException("Null context");
 		this.zza = context;
         this.zzb = hermeticFileOverrides;
-		return;
 	}
 
 	@Override

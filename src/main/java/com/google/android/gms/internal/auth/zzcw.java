@@ -14,9 +14,9 @@ final class zzcw extends ParsedFlag
 	{
 		// Text matching neither pattern is logged and yields null rather than a default.
 		if (zzcb.zzc.matcher((CharSequence)value).matches())
-			return Boolean.valueOf(true);
+			return Boolean.TRUE;
 		if (zzcb.zzd.matcher((CharSequence)value).matches())
-			return Boolean.valueOf(false);
+			return Boolean.FALSE;
 		StringBuilder message = new StringBuilder();
 		message.append("Invalid boolean value for ");
 		message.append(zzc());

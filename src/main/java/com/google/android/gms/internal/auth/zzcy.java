@@ -22,12 +22,8 @@ final class zzcy extends ParsedFlag
 	   Object result;
 	   try
 	   {
-	     // keeps the IOException handler below valid for the compiler
-	     if (false)
-	       throw (IOException) null;
-	     // Base64 flags 3 combine NO_PADDING and NO_WRAP; malformed input throws
-	     // IllegalArgumentException, which is caught below.
-	     result = zzhr.zzk(Base64.decode((String)value, 3));
+	     // Malformed input throws IllegalArgumentException, which is caught below.
+	     result = zzhr.zzk(Base64.decode((String)value, Base64.NO_PADDING | Base64.NO_WRAP));
 	   }
 	   catch (IOException | IllegalArgumentException e)
 	   {

@@ -92,7 +92,7 @@ final class zzdu extends zzdq
 		int oldCount = this.zzc;
 		// Guards against int overflow, for example a size of Integer.MAX_VALUE minus 1 plus 2
 		// elements.
-		if (2147483647 - oldCount < newElementsCount) {
+		if (Integer.MAX_VALUE - oldCount < newElementsCount) {
 			throw new OutOfMemoryError();
 		}
 		int newCount = oldCount + newElementsCount;
