@@ -769,7 +769,7 @@ class DotGridRenderer {
             val map = EnumMap<SettingId, Int>(SettingId::class.java)
             for (setting in SettingId.values()) {
                 if (settings.isSet(setting.id)) {
-                    map[setting] = (settings.values as IntArray)[setting.id]
+                    map[setting] = settings.values[setting.id]
                 }
             }
             logger.log(level, builder.append(map.toString()).toString())
